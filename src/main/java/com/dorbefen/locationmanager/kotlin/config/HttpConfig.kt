@@ -45,7 +45,7 @@ class HttpConfig internal constructor(private val context: Context) {
         /**
          * Reading may throw JSONException while the stored JSON headers are converted into a map.
          */
-        @get:Throws(JSONException::class)
+        @Throws(JSONException::class)
         get() = Util.toMap(tsConfig.http().headers)
         set(value) = edit {
             // The map is wrapped in a JSONObject before storing, so the values need to be ones
@@ -58,7 +58,7 @@ class HttpConfig internal constructor(private val context: Context) {
         /**
          * Same conversion and JSONException risk as headers.
          */
-        @get:Throws(JSONException::class)
+        @Throws(JSONException::class)
         get() = Util.toMap(tsConfig.http().params)
         set(value) = edit {
             http().setParams(JSONObject(value))

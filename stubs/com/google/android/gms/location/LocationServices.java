@@ -1,0 +1,16 @@
+/* Stand-in for Google Play services' com.google.android.gms.location.LocationServices. */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    private LocationServices() {}
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context.getApplicationContext());
+    }
+
+    public static GeofencingClient getGeofencingClient(Context context) {
+        return new GeofencingClient(context.getApplicationContext());
+    }
+}

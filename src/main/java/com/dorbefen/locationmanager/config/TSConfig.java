@@ -275,7 +275,23 @@ public class TSConfig {
 
     public boolean getIsLocationTrackingMode() { return getTrackingMode() == 1; }
 
-    public double getOdometerError() { return prefs.getFloat("state.odometerError", 0f); }
+    /** Meters travelled, as the tracking and setOdometer leave it. */
+    public double getOdometer() { return getDouble("state.odometer"); }
+
+    public void setOdometer(double meters) { putDouble("state.odometer", meters); }
+
+    /** The odometer's uncertainty in meters. */
+    public double getOdometerError() { return getDouble("state.odometerError"); }
+
+    public void setOdometerError(double meters) { putDouble("state.odometerError", meters); }
+
+    private double getDouble(String key) {
+        return Double.longBitsToDouble(prefs.getLong(key, Double.doubleToLongBits(0.0)));
+    }
+
+    private void putDouble(String key, double value) {
+        prefs.edit().putLong(key, Double.doubleToLongBits(value)).apply();
+    }
 
     public boolean getSchedulerEnabled() { return prefs.getBoolean("state.schedulerEnabled", false); }
 

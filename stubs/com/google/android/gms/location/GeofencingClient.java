@@ -62,9 +62,19 @@ public class GeofencingClient {
                 listener = null;
                 owner = locationManager;
             }
+            List<Watched> added = new ArrayList<>();
             for (Geofence geofence : request.geofences) {
-                watched.put(geofence.getRequestId(), new Watched((CircularGeofence) geofence, pendingIntent, request.initialTrigger));
+                Watched w = new Watched((CircularGeofence) geofence, pendingIntent, request.initialTrigger);
+                watched.put(geofence.getRequestId(), w);
+                added.add(w);
             }
+            // As Play services does, the new geofences are judged at once against the newest known fix.
+            Location last = null;
+            for (String provider : locationManager.getAllProviders()) {
+                Location known = locationManager.getLastKnownLocation(provider);
+                if (known != null && (last == null || known.getTime() > last.getTime())) last = known;
+            }
+            if (last != null) judge(last, added);
             if (listener == null && !watched.isEmpty()) {
                 listener = this::onLocation;
                 for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -101,10 +111,16 @@ public class GeofencingClient {
     }
 
     private void onLocation(Location location) {
+        synchronized (watched) {
+            judge(location, new ArrayList<>(watched.values()));
+        }
+    }
+
+    private void judge(Location location, List<Watched> which) {
         // Transitions are grouped per PendingIntent and kind, one intent each.
         Map<PendingIntent, Map<Integer, List<String>>> fired = new LinkedHashMap<>();
         synchronized (watched) {
-            for (Watched w : watched.values()) {
+            for (Watched w : which) {
                 float[] distance = new float[1];
                 Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                         w.geofence.latitude, w.geofence.longitude, distance);

@@ -1,6 +1,12 @@
 package com.dorbefen.locationmanager.adapter;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,15 +17,25 @@ import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.LocationStore;
+import com.dorbefen.locationmanager.event.EventManager;
+import com.dorbefen.locationmanager.event.EventName;
+import com.dorbefen.locationmanager.event.LocationEvent;
+import com.dorbefen.locationmanager.event.LocationFilterEvent;
+import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
+import com.dorbefen.locationmanager.location.SlcLocationProvider;
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
+import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.location.TSWatchPositionRequest;
+import com.dorbefen.locationmanager.location.TrackingManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The library's Java API: each call does its work and answers its callback on the main thread.
@@ -43,10 +59,167 @@ public class BackgroundGeolocation {
         return uiHandler;
     }
 
+    /** What an onX method answers: close() removes just that listener. */
+    public final class Subscription {
+        private final String event;
+        private final EventManager.EventListener<?> listener;
+
+        Subscription(String event, EventManager.EventListener<?> listener) {
+            this.event = event;
+            this.listener = listener;
+        }
+
+        public void close() {
+            EventManager.getInstance(context).removeListener(event, listener);
+            subscriptions.remove(this);
+        }
+    }
+
     private final Context context;
+    private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
+    private WeakReference<Activity> activity = new WeakReference<>(null);
+    private BroadcastReceiver providerReceiver;
+    private LocationProviderChangeEvent providerState;
 
     private BackgroundGeolocation(Context context) {
         this.context = context;
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = new WeakReference<>(activity);
+    }
+
+    public Activity getActivity() {
+        return activity.get();
+    }
+
+    // ── Lifecycle ───────────────────────────────────────────────────────────
+
+    /** Watches the location providers and resumes tracking that was enabled before. */
+    public void ready(TSCallback callback) {
+        if (providerReceiver == null) {
+            providerState = new LocationProviderChangeEvent(context);
+            providerReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    onProviderChange();
+                }
+            };
+            context.registerReceiver(providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+        }
+        TSConfig config = TSConfig.getInstance(context);
+        if (config.getEnabled()) startTracking();
+        getUiHandler().post(callback::onSuccess);
+    }
+
+    /** Starts tracking locations (trackingMode 1). */
+    public void start(TSCallback callback) {
+        TSConfig config = TSConfig.getInstance(context);
+        config.setTrackingMode(1);
+        setEnabled(true);
+        startTracking();
+        if (callback != null) getUiHandler().post(callback::onSuccess);
+    }
+
+    public void stop(TSCallback callback) {
+        TSConfig config = TSConfig.getInstance(context);
+        if (SlcLocationProvider.INSTANCE != null) SlcLocationProvider.INSTANCE.stop();
+        TrackingManager.getInstance(context).stop();
+        config.setIsMoving(false);
+        setEnabled(false);
+        if (callback != null) getUiHandler().post(callback::onSuccess);
+    }
+
+    /** Forces a motion change, when tracking. */
+    public void changePace(boolean isMoving) {
+        TSConfig config = TSConfig.getInstance(context);
+        if (!config.getEnabled()) {
+            TSLog.logger.warn(TSLog.warn("changePace ignored: tracking is not started"));
+        } else if (config.geo().useSignificantChangesOnly) {
+            SlcLocationProvider.getInstance(context).requestMotionChange(isMoving, null);
+        } else {
+            TrackingManager.getInstance(context).changePace(isMoving);
+        }
+    }
+
+    private void startTracking() {
+        TSConfig config = TSConfig.getInstance(context);
+        if (config.getTrackingMode() != 1) return;
+        if (config.geo().useSignificantChangesOnly) {
+            SlcLocationProvider provider = SlcLocationProvider.getInstance(context);
+            provider.configureFromGeoState(config.geo());
+            provider.start();
+            provider.resumeMotionState(true);
+        } else {
+            TrackingManager.getInstance(context).start();
+        }
+    }
+
+    private void setEnabled(boolean enabled) {
+        TSConfig config = TSConfig.getInstance(context);
+        if (config.getEnabled() == enabled) return;
+        config.setEnabled(enabled);
+        EventManager.getInstance(context).post(EventName.ENABLEDCHANGE, enabled);
+    }
+
+    // ── Providers ───────────────────────────────────────────────────────────
+
+    public LocationProviderChangeEvent getProviderState() {
+        return new LocationProviderChangeEvent(context);
+    }
+
+    private void onProviderChange() {
+        LocationProviderChangeEvent state = new LocationProviderChangeEvent(context);
+        if (state.equals(providerState)) return;
+        providerState = state;
+        TSConfig config = TSConfig.getInstance(context);
+        Location last = TSLocationManager.getInstance(context).getLastGoodLocationNow();
+        if (config.getEnabled() && last != null && !config.persistence().disableProviderChangeRecord) {
+            try {
+                LocationStore.getInstance(context).persist(new TSLocation(context, TSLocation.TYPE_PROVIDERCHANGE, last), true);
+            } catch (JSONException e) {
+                TSLog.logger.error(TSLog.error("providerchange record: " + e.getMessage()), e);
+            }
+        }
+        EventManager.getInstance(context).post(EventName.PROVIDERCHANGE, state);
+    }
+
+    // ── Listeners ───────────────────────────────────────────────────────────
+
+    private <T> Subscription subscribe(String event, EventManager.EventListener<T> listener) {
+        EventManager.getInstance(context).addListener(event, listener);
+        Subscription subscription = new Subscription(event, listener);
+        subscriptions.add(subscription);
+        return subscription;
+    }
+
+    private static EventManager.EventListener<LocationEvent> toListener(TSLocationCallback callback) {
+        return callback::onLocation;
+    }
+
+    public Subscription onLocation(TSLocationCallback callback) {
+        return subscribe(EventName.LOCATION, toListener(callback));
+    }
+
+    public Subscription onMotionChange(TSLocationCallback callback) {
+        return subscribe(EventName.MOTIONCHANGE, toListener(callback));
+    }
+
+    public Subscription onLocationFilter(EventManager.EventListener<LocationFilterEvent> listener) {
+        return subscribe(EventName.LOCATIONFILTER, listener);
+    }
+
+    public Subscription onLocationProviderChange(EventManager.EventListener<LocationProviderChangeEvent> listener) {
+        return subscribe(EventName.PROVIDERCHANGE, listener);
+    }
+
+    public Subscription onEnabledChange(EventManager.EventListener<Boolean> listener) {
+        return subscribe(EventName.ENABLEDCHANGE, listener);
+    }
+
+    /** Removes every listener added through this adapter. */
+    public void removeListeners() {
+        for (Subscription subscription : subscriptions) subscription.close();
     }
 
     // ── Positions ───────────────────────────────────────────────────────────

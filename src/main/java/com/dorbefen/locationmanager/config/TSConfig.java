@@ -264,6 +264,10 @@ public class TSConfig {
 
     public boolean getEnabled() { return prefs.getBoolean("state.enabled", false); }
 
+    public void setEnabled(boolean enabled) {
+        prefs.edit().putBoolean("state.enabled", enabled).apply();
+    }
+
     public boolean getIsMoving() { return prefs.getBoolean("state.isMoving", false); }
 
     public void setIsMoving(boolean isMoving) {
@@ -272,6 +276,10 @@ public class TSConfig {
 
     /** 1 tracks locations, 0 geofences only. */
     public int getTrackingMode() { return prefs.getInt("state.trackingMode", 1); }
+
+    public void setTrackingMode(int mode) {
+        prefs.edit().putInt("state.trackingMode", mode).apply();
+    }
 
     public boolean getIsLocationTrackingMode() { return getTrackingMode() == 1; }
 

@@ -46,6 +46,7 @@ public class TSLocation {
     private final double odometer;
     private final double odometerError;
     private final String timestampFormat;
+    private final boolean timestampMeta;
     private final JSONObject extras;
     private final float batteryLevel;
     private final boolean batteryCharging;
@@ -59,6 +60,7 @@ public class TSLocation {
         this.odometer = config.getOdometer();
         this.odometerError = config.getOdometerError();
         this.timestampFormat = config.persistence().timestampFormat;
+        this.timestampMeta = config.geo().enableTimestampMeta;
         this.extras = new JSONObject();
         addExtras(config.persistence().extras);
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -127,6 +129,13 @@ public class TSLocation {
         map.put("battery", battery);
         if (extras.length() > 0) map.put("extras", Util.toMap(extras));
         if (sample) map.put("sample", true);
+        if (timestampMeta) {
+            Map<String, Object> meta = new LinkedHashMap<>();
+            meta.put("time", location.getTime());
+            meta.put("systemTime", recordedAt);
+            meta.put("elapsedRealtimeMillis", location.getElapsedRealtimeNanos() / 1_000_000L);
+            map.put("timestampMeta", meta);
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider()) {
             map.put("mock", true);
         }

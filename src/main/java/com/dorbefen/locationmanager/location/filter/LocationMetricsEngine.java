@@ -29,7 +29,10 @@ public class LocationMetricsEngine {
         if (previous != null) {
             m.accuracyPrev = previous.hasAccuracy() ? previous.getAccuracy() : 0f;
             m.raw = current.distanceTo(previous);
-            m.dt = Math.max(0.0, (current.getTime() - previous.getTime()) / 1000.0);
+            // The monotonic clock when both fixes carry it, else their wall-clock times.
+            m.dt = (current.getElapsedRealtimeNanos() > 0 && previous.getElapsedRealtimeNanos() > 0)
+                    ? Math.max(0.0, (current.getElapsedRealtimeNanos() - previous.getElapsedRealtimeNanos()) / 1e9)
+                    : Math.max(0.0, (current.getTime() - previous.getTime()) / 1000.0);
         }
         m.effective = Math.max(0.0, m.raw - Math.min(m.accuracyCurrent, m.accuracyPrev));
         m.accCap = m.accuracyCurrent + m.accuracyPrev;

@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSGetLocationsCallback;
@@ -17,17 +20,23 @@ import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.LocationStore;
+import com.dorbefen.locationmanager.event.ActivityChangeEvent;
+import com.dorbefen.locationmanager.event.ConnectivityChangeEvent;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.EventName;
 import com.dorbefen.locationmanager.event.LocationEvent;
 import com.dorbefen.locationmanager.event.LocationFilterEvent;
+import com.dorbefen.locationmanager.event.HeartbeatEvent;
 import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
+import com.dorbefen.locationmanager.event.ScheduleEvent;
 import com.dorbefen.locationmanager.location.SlcLocationProvider;
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.location.TSWatchPositionRequest;
 import com.dorbefen.locationmanager.location.TrackingManager;
+import com.dorbefen.locationmanager.location.TrackingService;
+import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 import org.json.JSONException;
@@ -43,6 +52,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BackgroundGeolocation {
     /** getLocations' failure code: the store could not be read. */
     public static final int ERROR_STORE = 500;
+    public static final String ACTION_HEARTBEAT = "HEARTBEAT";
+    /** The broadcast of a notification's button; its extra "action" names the button. */
+    public static final String ACTION_NOTIFICATION = "com.dorbefen.locationmanager.NOTIFICATION_ACTION";
 
     private static BackgroundGeolocation instance;
     private static Handler uiHandler;
@@ -95,21 +107,47 @@ public class BackgroundGeolocation {
 
     // ── Lifecycle ───────────────────────────────────────────────────────────
 
-    /** Watches the location providers and resumes tracking that was enabled before. */
+    /**
+     * Watches the location providers, power-save mode, connectivity and notification actions, and
+     * resumes tracking that was enabled before.
+     */
     public void ready(TSCallback callback) {
         if (providerReceiver == null) {
             providerState = new LocationProviderChangeEvent(context);
+            EventManager events = EventManager.getInstance(context);
             providerReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
-                    onProviderChange();
+                    String action = intent.getAction();
+                    if (PowerManager.ACTION_POWER_SAVE_MODE_CHANGED.equals(action)) {
+                        events.post(EventName.POWERSAVECHANGE, isPowerSaveMode());
+                    } else if (ACTION_NOTIFICATION.equals(action)) {
+                        events.post(EventName.NOTIFICATIONACTION, intent.getStringExtra("action"));
+                    } else {
+                        onProviderChange();
+                    }
                 }
             };
-            context.registerReceiver(providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+            IntentFilter filter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
+            filter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
+            filter.addAction(ACTION_NOTIFICATION);
+            context.registerReceiver(providerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivity.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(Network network) {
+                    events.post(EventName.CONNECTIVITYCHANGE, new ConnectivityChangeEvent(true));
+                }
+
+                @Override
+                public void onLost(Network network) {
+                    events.post(EventName.CONNECTIVITYCHANGE, new ConnectivityChangeEvent(false));
+                }
+            });
         }
         TSConfig config = TSConfig.getInstance(context);
         if (config.getEnabled()) startTracking();
-        getUiHandler().post(callback::onSuccess);
+        if (callback != null) getUiHandler().post(callback::onSuccess);
     }
 
     /** Starts tracking locations (trackingMode 1). */
@@ -125,6 +163,8 @@ public class BackgroundGeolocation {
         TSConfig config = TSConfig.getInstance(context);
         if (SlcLocationProvider.INSTANCE != null) SlcLocationProvider.INSTANCE.stop();
         TrackingManager.getInstance(context).stop();
+        TSScheduleManager.getInstance(context).cancelOneShot(ACTION_HEARTBEAT);
+        TrackingService.stop(context);
         config.setIsMoving(false);
         setEnabled(false);
         if (callback != null) getUiHandler().post(callback::onSuccess);
@@ -144,6 +184,8 @@ public class BackgroundGeolocation {
 
     private void startTracking() {
         TSConfig config = TSConfig.getInstance(context);
+        scheduleHeartbeat();
+        TrackingService.start(context);
         if (config.getTrackingMode() != 1) return;
         if (config.geo().useSignificantChangesOnly) {
             SlcLocationProvider provider = SlcLocationProvider.getInstance(context);
@@ -160,6 +202,34 @@ public class BackgroundGeolocation {
         if (config.getEnabled() == enabled) return;
         config.setEnabled(enabled);
         EventManager.getInstance(context).post(EventName.ENABLEDCHANGE, enabled);
+    }
+
+    // ── Heartbeat, schedule, power ──────────────────────────────────────────
+
+    private void scheduleHeartbeat() {
+        double seconds = TSConfig.getInstance(context).app().heartbeatInterval;
+        if (seconds > 0) TSScheduleManager.getInstance(context).oneShot(ACTION_HEARTBEAT, (long) (seconds * 1000), true);
+    }
+
+    /** Fires the heartbeat with the last known location, then waits heartbeatInterval again. */
+    public void onHeartbeat() {
+        if (!TSConfig.getInstance(context).getEnabled()) return;
+        Location last = TSLocationManager.getInstance(context).getLastGoodLocationNow();
+        EventManager.getInstance(context).post(EventName.HEARTBEAT,
+                new HeartbeatEvent(last == null ? null : new TSLocation(context, TSLocation.TYPE_HEARTBEAT, last)));
+        scheduleHeartbeat();
+    }
+
+    public boolean startSchedule() {
+        return TSScheduleManager.getInstance(context).startSchedule();
+    }
+
+    public void stopSchedule() {
+        TSScheduleManager.getInstance(context).stopSchedule();
+    }
+
+    public boolean isPowerSaveMode() {
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode();
     }
 
     // ── Providers ───────────────────────────────────────────────────────────
@@ -215,6 +285,30 @@ public class BackgroundGeolocation {
 
     public Subscription onEnabledChange(EventManager.EventListener<Boolean> listener) {
         return subscribe(EventName.ENABLEDCHANGE, listener);
+    }
+
+    public Subscription onActivityChange(EventManager.EventListener<ActivityChangeEvent> listener) {
+        return subscribe(EventName.ACTIVITYCHANGE, listener);
+    }
+
+    public Subscription onHeartbeat(EventManager.EventListener<HeartbeatEvent> listener) {
+        return subscribe(EventName.HEARTBEAT, listener);
+    }
+
+    public Subscription onSchedule(EventManager.EventListener<ScheduleEvent> listener) {
+        return subscribe(EventName.SCHEDULE, listener);
+    }
+
+    public Subscription onPowerSaveChange(EventManager.EventListener<Boolean> listener) {
+        return subscribe(EventName.POWERSAVECHANGE, listener);
+    }
+
+    public Subscription onConnectivityChange(EventManager.EventListener<ConnectivityChangeEvent> listener) {
+        return subscribe(EventName.CONNECTIVITYCHANGE, listener);
+    }
+
+    public Subscription onNotificationAction(EventManager.EventListener<String> listener) {
+        return subscribe(EventName.NOTIFICATIONACTION, listener);
     }
 
     /** Removes every listener added through this adapter. */

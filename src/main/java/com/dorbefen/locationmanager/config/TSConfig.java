@@ -65,7 +65,7 @@ public class TSConfig {
     private final Map<String, Field> fields = new LinkedHashMap<>();
     private final List<Object[]> listeners = new CopyOnWriteArrayList<>();
     private final boolean firstBoot;
-    private final boolean deviceRebooted;
+    private boolean deviceRebooted;
 
     private volatile GeoState geo;
     private volatile HttpState http;
@@ -303,10 +303,17 @@ public class TSConfig {
 
     public boolean getSchedulerEnabled() { return prefs.getBoolean("state.schedulerEnabled", false); }
 
+    public void setSchedulerEnabled(boolean enabled) {
+        prefs.edit().putBoolean("state.schedulerEnabled", enabled).apply();
+    }
+
     /** True in the first process that ran after the library was installed. */
     public boolean isFirstBoot() { return firstBoot; }
 
     public boolean didDeviceReboot() { return deviceRebooted; }
+
+    /** The boot broadcast says this process began after the device rebooted. */
+    public void setDidDeviceReboot(boolean rebooted) { deviceRebooted = rebooted; }
 
     // ── Dumps ───────────────────────────────────────────────────────────────
 

@@ -3,6 +3,9 @@ package com.dorbefen.locationmanager.event;
 import android.content.Context;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.config.state.AppState;
+import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.List;
 import java.util.Map;
@@ -45,10 +48,24 @@ public class EventManager {
         return list != null && !list.isEmpty();
     }
 
+    /** To each listener of the event; with none and enableHeadless, to the headlessJobService. */
     @SuppressWarnings("unchecked")
     public void post(String event, Object payload) {
         List<EventListener<?>> list = listeners.get(event);
-        if (list == null) return;
+        if (list == null || list.isEmpty()) {
+            AppState app = TSConfig.getInstance(context).app();
+            if (app.enableHeadless && !app.headlessJobService.isEmpty()) {
+                BackgroundGeolocation.getUiHandler().post(() -> {
+                    try {
+                        ((EventListener<HeadlessEvent>) Class.forName(app.headlessJobService).getDeclaredConstructor().newInstance())
+                                .onEvent(new HeadlessEvent(context, event, payload));
+                    } catch (ReflectiveOperationException | ClassCastException e) {
+                        TSLog.logger.error(TSLog.error("headlessJobService " + app.headlessJobService + ": " + e), e);
+                    }
+                });
+            }
+            return;
+        }
         for (EventListener<?> listener : list) {
             BackgroundGeolocation.getUiHandler().post(() -> {
                 // A listener removed after the post is not called.

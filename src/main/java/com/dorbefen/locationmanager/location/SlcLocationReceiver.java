@@ -5,17 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationResult;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.event.LocationUpdate;
+import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
 /**
  * The library's location broadcasts: fused updates and geofence exits (by data URI
- * tslocationmanager://location/…), and the one-shot alarms of TSScheduleManager (by action).
+ * tslocationmanager://location/…), motion activity, the one-shot alarms of TSScheduleManager (by
+ * action) and the boot.
  */
 public class SlcLocationReceiver extends BroadcastReceiver {
 
@@ -33,7 +36,22 @@ public class SlcLocationReceiver extends BroadcastReceiver {
                 case TrackingManager.ACTION_STOP_AFTER_ELAPSED:
                     BackgroundGeolocation.getInstance(context).stop(null);
                     break;
+                case BackgroundGeolocation.ACTION_HEARTBEAT:
+                    BackgroundGeolocation.getInstance(context).onHeartbeat();
+                    break;
+                case TSScheduleManager.ACTION_SCHEDULE:
+                    TSScheduleManager.getInstance(context).onScheduleAlarm();
+                    break;
+                case Intent.ACTION_BOOT_COMPLETED:
+                    TSConfig config = TSConfig.getInstance(context);
+                    config.setDidDeviceReboot(true);
+                    if (config.app().startOnBoot) BackgroundGeolocation.getInstance(context).ready(null);
+                    break;
             }
+            return;
+        }
+        if (ActivityRecognitionResult.hasResult(intent)) {
+            TrackingManager.getInstance(context).onActivity(ActivityRecognitionResult.extractResult(intent).getMostProbableActivity());
             return;
         }
         if (intent.getData() == null) return;

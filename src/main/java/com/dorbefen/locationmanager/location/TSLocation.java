@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.event.ActivityChangeEvent;
 import com.dorbefen.locationmanager.util.Util;
 
 import org.json.JSONException;
@@ -50,6 +51,7 @@ public class TSLocation {
     private final JSONObject extras;
     private final float batteryLevel;
     private final boolean batteryCharging;
+    private final ActivityChangeEvent activity;
     private boolean sample;
 
     public TSLocation(Context context, int type, Location location) {
@@ -61,6 +63,7 @@ public class TSLocation {
         this.odometerError = config.getOdometerError();
         this.timestampFormat = config.persistence().timestampFormat;
         this.timestampMeta = config.geo().enableTimestampMeta;
+        this.activity = TrackingManager.getInstance(context).getLastActivity();
         this.extras = new JSONObject();
         addExtras(config.persistence().extras);
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -127,6 +130,12 @@ public class TSLocation {
         battery.put("level", batteryLevel);
         battery.put("is_charging", batteryCharging);
         map.put("battery", battery);
+        if (activity != null) {
+            Map<String, Object> detected = new LinkedHashMap<>();
+            detected.put("type", activity.activityName);
+            detected.put("confidence", activity.confidence);
+            map.put("activity", detected);
+        }
         if (extras.length() > 0) map.put("extras", Util.toMap(extras));
         if (sample) map.put("sample", true);
         if (timestampMeta) {

@@ -6,15 +6,22 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 
+import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.CancellationTokenSource;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.config.state.ActivityState;
 import com.dorbefen.locationmanager.config.state.GeoState;
+import com.dorbefen.locationmanager.event.ActivityChangeEvent;
+import com.dorbefen.locationmanager.event.EventManager;
+import com.dorbefen.locationmanager.event.EventName;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 import com.dorbefen.locationmanager.util.Util;
@@ -23,7 +30,9 @@ import com.dorbefen.locationmanager.util.Util;
  * Tracking mode without significant changes. Stationary: a geofence of stationaryRadius around
  * the last position, whose exit means moving. Moving: location updates as the geolocation config
  * asks (the distance filter stretched with speed unless disableElasticity); a stop is declared when
- * no fix moves beyond stationaryRadius for stopTimeout minutes.
+ * no fix moves beyond stationaryRadius for stopTimeout minutes (unless disableStopDetection).
+ * Motion activity: a trigger activity starts motion after motionTriggerDelay ms; "still" while
+ * moving starts the stop countdown.
  */
 public class TrackingManager {
     public static final String ACTION_STOP_TIMEOUT = "STOP_TIMEOUT";
@@ -42,6 +51,7 @@ public class TrackingManager {
     private Location stopAnchor;
     private Location lastLocation;
     private float distanceFilter = -1f;
+    private volatile ActivityChangeEvent lastActivity;
 
     private TrackingManager(Context context) {
         this.context = context;
@@ -56,12 +66,17 @@ public class TrackingManager {
     public void start() {
         long stopAfter = TSConfig.getInstance(context).geo().stopAfterElapsedMinutes;
         if (stopAfter > 0) TSScheduleManager.getInstance(context).oneShot(ACTION_STOP_AFTER_ELAPSED, stopAfter * 60_000L, true);
+        ActivityState activity = TSConfig.getInstance(context).activity();
+        if (!activity.disableMotionActivityUpdates) {
+            ActivityRecognition.getClient(context).requestActivityUpdates((long) activity.activityRecognitionInterval, getPendingIntent(context, "activity"));
+        }
         changePace(TSConfig.getInstance(context).getIsMoving());
     }
 
     public void stop() {
         LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(getPendingIntent(context, "tracking"));
         LocationServices.getGeofencingClient(context).removeGeofences(getPendingIntent(context, "stationary"));
+        ActivityRecognition.getClient(context).removeActivityUpdates(getPendingIntent(context, "activity"));
         TSScheduleManager.getInstance(context).cancelOneShot(ACTION_STOP_TIMEOUT);
         TSScheduleManager.getInstance(context).cancelOneShot(ACTION_STOP_AFTER_ELAPSED);
         stopAnchor = null;
@@ -86,8 +101,10 @@ public class TrackingManager {
     }
 
     public void onMotionChange(Location location, boolean isMoving) {
-        if (!TSConfig.getInstance(context).getEnabled()) return;
-        TSConfig.getInstance(context).setIsMoving(isMoving);
+        TSConfig config = TSConfig.getInstance(context);
+        if (!config.getEnabled()) return;
+        boolean wasMoving = config.getIsMoving();
+        config.setIsMoving(isMoving);
         if (location == null) {
             TSLog.logger.warn(TSLog.warn("motionchange without a location; isMoving=" + isMoving));
         } else {
@@ -104,6 +121,28 @@ public class TrackingManager {
             distanceFilter = -1f;
             TSScheduleManager.getInstance(context).cancelOneShot(ACTION_STOP_TIMEOUT);
             if (location != null) addStationaryGeofence(location);
+            if (wasMoving && config.activity().stopOnStationary) BackgroundGeolocation.getInstance(context).stop(null);
+        }
+    }
+
+    public ActivityChangeEvent getLastActivity() { return lastActivity; }
+
+    /** A motion-activity update: fires activitychange, then may start motion or the stop countdown. */
+    public void onActivity(DetectedActivity detected) {
+        ActivityChangeEvent event = new ActivityChangeEvent(ActivityChangeEvent.nameOf(detected.getType()), detected.getConfidence());
+        lastActivity = event;
+        EventManager.getInstance(context).post(EventName.ACTIVITYCHANGE, event);
+        TSConfig config = TSConfig.getInstance(context);
+        ActivityState activity = config.activity();
+        if (!config.getEnabled() || event.confidence < activity.minimumActivityRecognitionConfidence) return;
+        boolean trigger = activity.triggerActivities.replace(" ", "").contains(event.activityName);
+        if (!config.getIsMoving() && trigger) {
+            BackgroundGeolocation.getUiHandler().postDelayed(() -> {
+                ActivityChangeEvent latest = lastActivity;
+                if (latest == event && config.getEnabled() && !config.getIsMoving()) changePace(true);
+            }, activity.motionTriggerDelay);
+        } else if (config.getIsMoving() && detected.getType() == DetectedActivity.STILL) {
+            scheduleStopTimeout();
         }
     }
 
@@ -132,8 +171,9 @@ public class TrackingManager {
     }
 
     private void scheduleStopTimeout() {
-        long stopTimeout = TSConfig.getInstance(context).geo().stopTimeout;
-        if (stopTimeout > 0) TSScheduleManager.getInstance(context).oneShot(ACTION_STOP_TIMEOUT, stopTimeout * 60_000L, true);
+        TSConfig config = TSConfig.getInstance(context);
+        long stopTimeout = config.geo().stopTimeout;
+        if (stopTimeout > 0 && !config.activity().disableStopDetection) TSScheduleManager.getInstance(context).oneShot(ACTION_STOP_TIMEOUT, stopTimeout * 60_000L, true);
     }
 
     /** (Re)requests updates when the elastic distance filter for this fix's speed changes. */

@@ -34,6 +34,9 @@ public interface Geofence {
 
         public Builder setTransitionTypes(int transitionTypes) { this.transitionTypes = transitionTypes; return this; }
 
+        /** Milliseconds inside before DWELL. */
+        public Builder setLoiteringDelay(int millis) { this.loiteringDelay = millis; return this; }
+
         public Geofence build() {
             if (requestId == null) throw new IllegalArgumentException("Request ID not set.");
             if (transitionTypes == 0) throw new IllegalArgumentException("Transitions types not set.");

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeofencingRequest {
+    public static final int INITIAL_TRIGGER_ENTER = 1;
+
     final List<Geofence> geofences;
     final int initialTrigger;
 
@@ -18,6 +20,8 @@ public class GeofencingRequest {
         private int initialTrigger;
 
         public Builder addGeofence(Geofence geofence) { geofences.add(geofence); return this; }
+
+        public Builder addGeofences(List<Geofence> more) { geofences.addAll(more); return this; }
 
         /** The transitions (ENTER 1, EXIT 2, DWELL 4) fired for the state found at the first fix; 0 none. */
         public Builder setInitialTrigger(int initialTrigger) { this.initialTrigger = initialTrigger; return this; }

@@ -14,21 +14,29 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSGeofenceExistsCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSGetGeofenceCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSGetGeofencesCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSGetLocationsCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSInsertLocationCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.data.GeofenceStore;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.LocationStore;
 import com.dorbefen.locationmanager.event.ActivityChangeEvent;
 import com.dorbefen.locationmanager.event.ConnectivityChangeEvent;
 import com.dorbefen.locationmanager.event.EventManager;
+import com.dorbefen.locationmanager.event.GeofenceEvent;
+import com.dorbefen.locationmanager.event.GeofencesChangeEvent;
 import com.dorbefen.locationmanager.event.EventName;
 import com.dorbefen.locationmanager.event.LocationEvent;
 import com.dorbefen.locationmanager.event.LocationFilterEvent;
 import com.dorbefen.locationmanager.event.HeartbeatEvent;
 import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
 import com.dorbefen.locationmanager.event.ScheduleEvent;
+import com.dorbefen.locationmanager.geofence.TSGeofence;
+import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
 import com.dorbefen.locationmanager.location.SlcLocationProvider;
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
 import com.dorbefen.locationmanager.location.TSLocation;
@@ -39,10 +47,14 @@ import com.dorbefen.locationmanager.location.TrackingService;
 import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,11 +70,25 @@ public class BackgroundGeolocation {
 
     private static BackgroundGeolocation instance;
     private static Handler uiHandler;
+    private static GeofenceRelay relay;
 
     public static synchronized BackgroundGeolocation getInstance(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.context != app) instance = new BackgroundGeolocation(app);
+        if (relay == null) {
+            relay = new GeofenceRelay();
+            EventBus.getDefault().register(relay);
+        }
         return instance;
+    }
+
+    /** Hands the geofence events that GeofencingProcessor posts on EventBus to onGeofence's listeners. */
+    public static final class GeofenceRelay {
+        @Subscribe
+        public void onGeofenceEvent(GeofenceEvent event) {
+            BackgroundGeolocation current = instance;
+            if (current != null) EventManager.getInstance(current.context).post(EventName.GEOFENCE, event);
+        }
     }
 
     /** Runs callbacks on the main thread. */
@@ -159,8 +185,20 @@ public class BackgroundGeolocation {
         if (callback != null) getUiHandler().post(callback::onSuccess);
     }
 
+    /** Monitors geofences only (trackingMode 0). */
+    public void startGeofences(TSCallback callback) {
+        TSConfig config = TSConfig.getInstance(context);
+        if (SlcLocationProvider.INSTANCE != null) SlcLocationProvider.INSTANCE.stop();
+        TrackingManager.getInstance(context).stop();
+        config.setTrackingMode(0);
+        setEnabled(true);
+        startTracking();
+        if (callback != null) getUiHandler().post(callback::onSuccess);
+    }
+
     public void stop(TSCallback callback) {
         TSConfig config = TSConfig.getInstance(context);
+        TSGeofenceManager.getInstance(context).stop();
         if (SlcLocationProvider.INSTANCE != null) SlcLocationProvider.INSTANCE.stop();
         TrackingManager.getInstance(context).stop();
         TSScheduleManager.getInstance(context).cancelOneShot(ACTION_HEARTBEAT);
@@ -186,6 +224,7 @@ public class BackgroundGeolocation {
         TSConfig config = TSConfig.getInstance(context);
         scheduleHeartbeat();
         TrackingService.start(context);
+        TSGeofenceManager.getInstance(context).start();
         if (config.getTrackingMode() != 1) return;
         if (config.geo().useSignificantChangesOnly) {
             SlcLocationProvider provider = SlcLocationProvider.getInstance(context);
@@ -202,6 +241,57 @@ public class BackgroundGeolocation {
         if (config.getEnabled() == enabled) return;
         config.setEnabled(enabled);
         EventManager.getInstance(context).post(EventName.ENABLEDCHANGE, enabled);
+    }
+
+    // ── Geofences ───────────────────────────────────────────────────────────
+
+    public void addGeofence(TSGeofence geofence, TSCallback callback) {
+        addGeofences(Collections.singletonList(geofence), callback);
+    }
+
+    public void addGeofences(List<TSGeofence> geofences, TSCallback callback) {
+        List<String> ids = new ArrayList<>();
+        for (TSGeofence geofence : geofences) {
+            GeofenceStore.getInstance(context).save(geofence);
+            ids.add(geofence.getIdentifier());
+        }
+        TSGeofenceManager.getInstance(context).onGeofencesChanged(ids);
+        getUiHandler().post(callback::onSuccess);
+    }
+
+    public void removeGeofence(String identifier, TSCallback callback) {
+        removeGeofences(Collections.singletonList(identifier), callback);
+    }
+
+    public void removeGeofences(List<String> identifiers, TSCallback callback) {
+        for (String identifier : identifiers) GeofenceStore.getInstance(context).delete(identifier);
+        TSGeofenceManager.getInstance(context).onGeofencesChanged(identifiers);
+        getUiHandler().post(callback::onSuccess);
+    }
+
+    /** Removes every geofence. */
+    public void removeGeofences(TSCallback callback) {
+        List<String> ids = new ArrayList<>();
+        for (TSGeofence geofence : GeofenceStore.getInstance(context).all()) ids.add(geofence.getIdentifier());
+        removeGeofences(ids, callback);
+    }
+
+    public void getGeofences(TSGetGeofencesCallback callback) {
+        List<TSGeofence> geofences = GeofenceStore.getInstance(context).all();
+        getUiHandler().post(() -> callback.onSuccess(geofences));
+    }
+
+    public void getGeofence(String identifier, TSGetGeofenceCallback callback) {
+        TSGeofence geofence = GeofenceStore.getInstance(context).find(identifier);
+        getUiHandler().post(() -> {
+            if (geofence != null) callback.onSuccess(geofence);
+            else callback.onFailure("Geofence not found: " + identifier);
+        });
+    }
+
+    public void geofenceExists(String identifier, TSGeofenceExistsCallback callback) {
+        boolean exists = GeofenceStore.getInstance(context).find(identifier) != null;
+        getUiHandler().post(() -> callback.onResult(exists));
     }
 
     // ── Heartbeat, schedule, power ──────────────────────────────────────────
@@ -285,6 +375,14 @@ public class BackgroundGeolocation {
 
     public Subscription onEnabledChange(EventManager.EventListener<Boolean> listener) {
         return subscribe(EventName.ENABLEDCHANGE, listener);
+    }
+
+    public Subscription onGeofence(EventManager.EventListener<GeofenceEvent> listener) {
+        return subscribe(EventName.GEOFENCE, listener);
+    }
+
+    public Subscription onGeofencesChange(EventManager.EventListener<GeofencesChangeEvent> listener) {
+        return subscribe(EventName.GEOFENCESCHANGE, listener);
     }
 
     public Subscription onActivityChange(EventManager.EventListener<ActivityChangeEvent> listener) {

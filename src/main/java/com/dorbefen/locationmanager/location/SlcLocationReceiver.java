@@ -12,6 +12,7 @@ import com.google.android.gms.location.LocationResult;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.event.LocationUpdate;
+import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
 import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
@@ -75,6 +76,8 @@ public class SlcLocationReceiver extends BroadcastReceiver {
             onSlcLocation(context, result.getLastLocation());
         } else if ("/tracking".equals(path)) {
             TrackingManager.getInstance(context).onLocation(result.getLastLocation());
+        } else if ("/geofences".equals(path)) {
+            TSGeofenceManager.getInstance(context).onLocation(result.getLastLocation());
         }
     }
 

@@ -9,6 +9,8 @@ import android.os.Build;
 
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.event.ActivityChangeEvent;
+import com.dorbefen.locationmanager.event.GeofenceEvent;
+import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.util.Util;
 
 import org.json.JSONException;
@@ -53,6 +55,7 @@ public class TSLocation {
     private final boolean batteryCharging;
     private final ActivityChangeEvent activity;
     private boolean sample;
+    private Map<String, Object> geofence;
 
     public TSLocation(Context context, int type, Location location) {
         TSConfig config = TSConfig.getInstance(context);
@@ -85,6 +88,15 @@ public class TSLocation {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Makes this the record of a geofence transition. */
+    public void addGeofencingEvent(int transition, TSGeofence tsGeofence) {
+        geofence = new LinkedHashMap<>();
+        geofence.put("identifier", tsGeofence.getIdentifier());
+        geofence.put("action", GeofenceEvent.actionOf(transition));
+        geofence.put("timestamp", iso(recordedAt));
+        if (tsGeofence.getExtras() != null) geofence.put("extras", tsGeofence.toMap().get("extras"));
     }
 
     /** Marks an intermediate fix of a multi-sample request. */
@@ -137,6 +149,7 @@ public class TSLocation {
             map.put("activity", detected);
         }
         if (extras.length() > 0) map.put("extras", Util.toMap(extras));
+        if (geofence != null) map.put("geofence", geofence);
         if (sample) map.put("sample", true);
         if (timestampMeta) {
             Map<String, Object> meta = new LinkedHashMap<>();

@@ -20,6 +20,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSGetGeofencesCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSGetLocationsCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSInsertLocationCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.data.GeofenceStore;
 import com.dorbefen.locationmanager.data.LocationModel;
@@ -37,6 +38,8 @@ import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
 import com.dorbefen.locationmanager.event.ScheduleEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
+import com.dorbefen.locationmanager.http.HttpResponse;
+import com.dorbefen.locationmanager.http.HttpService;
 import com.dorbefen.locationmanager.location.SlcLocationProvider;
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
 import com.dorbefen.locationmanager.location.TSLocation;
@@ -385,6 +388,10 @@ public class BackgroundGeolocation {
         return subscribe(EventName.GEOFENCESCHANGE, listener);
     }
 
+    public Subscription onHttp(EventManager.EventListener<HttpResponse> listener) {
+        return subscribe(EventName.HTTP, listener);
+    }
+
     public Subscription onActivityChange(EventManager.EventListener<ActivityChangeEvent> listener) {
         return subscribe(EventName.ACTIVITYCHANGE, listener);
     }
@@ -478,6 +485,11 @@ public class BackgroundGeolocation {
 
     public void destroyLocations() {
         LocationStore.getInstance(context).destroyAll();
+    }
+
+    /** Sends the stored records to the configured url; those taken leave the store. */
+    public void sync(TSSyncCallback callback) {
+        HttpService.getInstance(context).sync(callback);
     }
 
     public void destroyLocations(TSCallback callback) {

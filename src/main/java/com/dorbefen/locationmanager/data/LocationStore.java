@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.config.state.PersistenceState;
+import com.dorbefen.locationmanager.http.HttpService;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.logger.TSLog;
 
@@ -81,6 +82,7 @@ public class LocationStore extends SQLiteOpenHelper {
             }
         }
         insert(tsLocation.getUuid(), tsLocation.getLocation().getTime(), json);
+        if (autoSync) HttpService.getInstance(context).autoSync();
         return tsLocation.getUuid();
     }
 

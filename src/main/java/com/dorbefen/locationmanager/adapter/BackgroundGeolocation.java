@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Handler;
@@ -319,6 +321,13 @@ public class BackgroundGeolocation {
 
     public void stopSchedule() {
         TSScheduleManager.getInstance(context).stopSchedule();
+    }
+
+    /** Plays a ToneGenerator tone (one of its TONE_ constants) for a second. */
+    public void startTone(int soundId) {
+        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        tone.startTone(soundId, 1000);
+        getUiHandler().postDelayed(tone::release, 1500);
     }
 
     public boolean isPowerSaveMode() {

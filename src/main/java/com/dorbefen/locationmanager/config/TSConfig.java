@@ -95,6 +95,7 @@ public class TSConfig {
         deviceRebooted = Math.abs(bootTime - lastBootTime) > 60000L;
         prefs.edit().putString(KEY_CONFIG, values.toString()).putLong(KEY_BOOT_TIME, bootTime).apply();
         rebuild();
+        TSLog.init(context, this);
     }
 
     private void register(Class<?> type) {

@@ -1,5 +1,6 @@
 package com.dorbefen.locationmanager.adapter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,6 +23,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSGetGeofencesCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSGetLocationsCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSInsertLocationCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSRequestPermissionCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.data.GeofenceStore;
@@ -123,6 +125,7 @@ public class BackgroundGeolocation {
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private BroadcastReceiver providerReceiver;
     private LocationProviderChangeEvent providerState;
+    private final List<Runnable> permissionWaiters = new CopyOnWriteArrayList<>();
 
     private BackgroundGeolocation(Context context) {
         this.context = context;
@@ -181,8 +184,28 @@ public class BackgroundGeolocation {
         if (callback != null) getUiHandler().post(callback::onSuccess);
     }
 
-    /** Starts tracking locations (trackingMode 1). */
+    /**
+     * Starts tracking locations (trackingMode 1), first asking for location permission when the app
+     * has none, unless disableLocationAuthorizationAlert.
+     */
     public void start(TSCallback callback) {
+        TSConfig config = TSConfig.getInstance(context);
+        if (getProviderState().status == LocationProviderChangeEvent.STATUS_DENIED && !config.geo().disableLocationAuthorizationAlert) {
+            requestPermission(new TSRequestPermissionCallback() {
+                @Override
+                public void onSuccess(int status) { startTrackingMode(callback); }
+
+                @Override
+                public void onFailure(int status) {
+                    if (callback != null) callback.onFailure("Location permission denied");
+                }
+            });
+            return;
+        }
+        startTrackingMode(callback);
+    }
+
+    private void startTrackingMode(TSCallback callback) {
         TSConfig config = TSConfig.getInstance(context);
         config.setTrackingMode(1);
         setEnabled(true);
@@ -332,6 +355,61 @@ public class BackgroundGeolocation {
 
     public boolean isPowerSaveMode() {
         return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode();
+    }
+
+    // ── Permission ──────────────────────────────────────────────────────────
+
+    /**
+     * Asks for the location permissions that locationAuthorizationRequest names (Always: background
+     * location after the foreground ones), through the library's PermissionActivity.
+     */
+    public void requestPermission(TSRequestPermissionCallback callback) {
+        boolean always = "Always".equals(TSConfig.getInstance(context).geo().locationAuthorizationRequest);
+        askPermissions(always, () -> {
+            int status = getProviderState().status;
+            boolean enough = always ? status == LocationProviderChangeEvent.STATUS_ALWAYS : status != LocationProviderChangeEvent.STATUS_DENIED;
+            if (enough) callback.onSuccess(status);
+            else callback.onFailure(status);
+        });
+    }
+
+    /** Asks for precise location; answers the accuracy authorization (0 full, 1 reduced). */
+    public void requestTemporaryFullAccuracy(String purpose, TSRequestPermissionCallback callback) {
+        TSLog.logger.info(TSLog.notice("Full accuracy asked for: " + purpose));
+        askPermissions(false, () -> {
+            int accuracy = getProviderState().accuracyAuthorization;
+            if (accuracy == LocationProviderChangeEvent.ACCURACY_FULL) callback.onSuccess(accuracy);
+            else callback.onFailure(accuracy);
+        });
+    }
+
+    private void askPermissions(boolean background, Runnable then) {
+        LocationProviderChangeEvent state = getProviderState();
+        boolean done = background ? state.status == LocationProviderChangeEvent.STATUS_ALWAYS
+                : state.accuracyAuthorization == LocationProviderChangeEvent.ACCURACY_FULL;
+        if (done) {
+            getUiHandler().post(then);
+            return;
+        }
+        permissionWaiters.add(then);
+        Intent intent = new Intent(context, PermissionActivity.class)
+                .putExtra(PermissionActivity.EXTRA_PERMISSIONS, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
+                .putExtra(PermissionActivity.EXTRA_BACKGROUND, background);
+        Activity current = getActivity();
+        if (current != null) {
+            current.startActivity(intent);
+        } else {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    /** PermissionActivity is done: each waiting request reads the state now. */
+    void onPermissionResult() {
+        for (Runnable waiter : permissionWaiters) {
+            permissionWaiters.remove(waiter);
+            getUiHandler().post(waiter);
+        }
+        onProviderChange();
     }
 
     // ── Providers ───────────────────────────────────────────────────────────

@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.adapter
 
 import android.content.ComponentName
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -50,6 +51,7 @@ class DeviceEventsTest {
     @Before
     fun setUp() {
         ShadowAlarmManager.setAutoSchedule(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         platform.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         adapter.onMotionChange(object : TSLocationCallback {
             override fun onLocation(event: LocationEvent) { motionChanges.add(event) }

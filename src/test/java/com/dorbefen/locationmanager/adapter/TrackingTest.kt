@@ -1,5 +1,6 @@
 package com.dorbefen.locationmanager.adapter
 
+import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -46,6 +47,7 @@ class TrackingTest {
     @Before
     fun setUp() {
         ShadowAlarmManager.setAutoSchedule(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         platform.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         adapter.onMotionChange(collect(motionChanges))
         adapter.onLocation(collect(locations))

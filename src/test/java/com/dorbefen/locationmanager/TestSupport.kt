@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import com.dorbefen.locationmanager.kotlin.BGGeo
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -17,18 +18,39 @@ import java.time.Duration
 /** Runs the main looper for [duration] of Robolectric's clock. */
 fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-/** Runs a suspending call, whose callbacks come on the main looper, to its end. */
+/** A suspending call under way; [result] is null until it ends. */
+class Pending<T> {
+    @Volatile var result: Result<T>? = null
+    val value: T get() = result!!.getOrThrow()
+}
+
+/** Starts a suspending call, whose callbacks come on the main looper, and leaves it running. */
 @OptIn(DelicateCoroutinesApi::class)
-fun <T> await(block: suspend () -> T): T {
-    var result: Result<T>? = null
-    GlobalScope.launch(Dispatchers.Unconfined) { result = runCatching { block() } }
+fun <T> begin(block: suspend () -> T) = Pending<T>().also { pending ->
+    GlobalScope.launch(Dispatchers.Unconfined) { pending.result = runCatching { block() } }
+}
+
+/** Runs the main looper (and lets background work run) until the condition holds. */
+fun waitUntil(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
-    while (result == null) {
+    while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         idle()
         Thread.sleep(5)
     }
-    return result!!.getOrThrow()
+}
+
+/** Runs a suspending call to its end. */
+fun <T> await(block: suspend () -> T): T {
+    val pending = begin(block)
+    waitUntil { pending.result != null }
+    return pending.value
+}
+
+/** BGGeo initialized for this test's app. */
+fun bgGeo(): BGGeo {
+    BGGeo.init(RuntimeEnvironment.getApplication())
+    return BGGeo.instance
 }
 
 /** The app may track: location permissions granted, GPS on. */

@@ -8,13 +8,14 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
-import com.dorbefen.locationmanager.adapter.callback.TSRequestPermissionCallback
-import com.dorbefen.locationmanager.config.TSConfig
-import com.dorbefen.locationmanager.kotlin.Authorization
-import com.dorbefen.locationmanager.kotlin.DeviceSettings
+import com.dorbefen.locationmanager.await
+import com.dorbefen.locationmanager.begin
+import com.dorbefen.locationmanager.bgGeo
+import com.dorbefen.locationmanager.idle
+import com.dorbefen.locationmanager.kotlin.AccuracyAuthorization
 import com.dorbefen.locationmanager.kotlin.PermissionStatus
+import com.dorbefen.locationmanager.kotlin.config.LocationAuthorizationRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,34 +30,29 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PermissionTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val adapter = BackgroundGeolocation.getInstance(context)
-    private val answers = mutableListOf<String>()
-    private val callback = object : TSRequestPermissionCallback {
-        override fun onSuccess(status: Int) { answers.add("success:$status") }
-        override fun onFailure(status: Int) { answers.add("failure:$status") }
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private val bg = bgGeo()
 
     @Test
     fun grantedPermissionAnswersItsStatus() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        adapter.requestPermission(callback)
-        idle()
-        assertEquals(listOf("success:${PermissionStatus.ALWAYS.value}"), answers)
+        assertEquals(PermissionStatus.ALWAYS, await { bg.authorization.requestPermission() })
+        assertEquals(AccuracyAuthorization.FULL, await { bg.authorization.requestTemporaryFullAccuracy("navigation") })
     }
 
     @Test
-    fun aDenialAnswersDeniedThroughFailure() {
-        TSConfig.getInstance(context).edit().apply { geo().setLocationAuthorizationRequest("WhenInUse") }.commit()
-        adapter.requestPermission(callback)
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        val activity = Robolectric.buildActivity(PermissionActivity::class.java, intent).setup().get()
-        val asked = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+    fun aDenialAnswersDeniedAndKeepsTrackingOff() {
+        bg.config.geolocation.locationAuthorizationRequest = LocationAuthorizationRequest.WHEN_IN_USE
+        val asked = begin { bg.authorization.requestPermission() }
+        val started = begin { bg.start() }
         idle()
-        assertEquals(listOf("failure:${PermissionStatus.DENIED.value}"), answers)
+        val activity = Robolectric.buildActivity(PermissionActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idle()
+        assertEquals(PermissionStatus.DENIED, asked.value)
+        assertEquals("Location permission denied", started.result!!.exceptionOrNull()!!.message)
+        assertFalse(bg.getState().enabled)
         assertTrue(activity.isFinishing)
     }
 
@@ -66,16 +62,15 @@ class PermissionTest {
             setProviderEnabled(LocationManager.GPS_PROVIDER, false)
             setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         }
-        val state = Authorization(context).getState()
+        val state = bg.authorization.getState()
         assertFalse(state.gps)
-        assertTrue(state.network)
-        assertTrue(state.enabled)
+        assertTrue(state.network && state.enabled)
         assertEquals(PermissionStatus.DENIED, state.status)
     }
 
     @Test
     fun showIgnoreBatteryOptimizationsStartsTheSettingsScreen() {
-        val settings = DeviceSettings(context)
+        val settings = bg.deviceSettings
         assertFalse(settings.showIgnoreBatteryOptimizations())
         assertNull(settings.requestPowerManager())
         val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + context.packageName))

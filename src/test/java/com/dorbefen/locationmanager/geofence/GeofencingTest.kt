@@ -1,18 +1,18 @@
 package com.dorbefen.locationmanager.geofence
 
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
-import com.dorbefen.locationmanager.adapter.BackgroundGeolocation
-import com.dorbefen.locationmanager.adapter.callback.TSCallback
-import com.dorbefen.locationmanager.adapter.callback.TSGetGeofenceCallback
+import com.dorbefen.locationmanager.allowLocation
+import com.dorbefen.locationmanager.await
+import com.dorbefen.locationmanager.bgGeo
 import com.dorbefen.locationmanager.data.GeofenceStore
-import com.dorbefen.locationmanager.event.GeofenceEvent
-import com.dorbefen.locationmanager.event.GeofencesChangeEvent
+import com.dorbefen.locationmanager.fix
+import com.dorbefen.locationmanager.idle
+import com.dorbefen.locationmanager.kotlin.Geofence
+import com.dorbefen.locationmanager.kotlin.config.TrackingMode
+import com.dorbefen.locationmanager.kotlin.events.GeofenceEvent
+import com.dorbefen.locationmanager.kotlin.events.GeofencesChangeEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -20,74 +20,53 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GeofencingTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private val adapter = BackgroundGeolocation.getInstance(context)
-    private val platform = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    private val bg = bgGeo()
     private val events = mutableListOf<GeofenceEvent>()
-    private val done = object : TSCallback {
-        override fun onSuccess() {}
-        override fun onFailure(error: String?) {}
-    }
 
     @Before
     fun setUp() {
-        platform.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        adapter.onGeofence { events.add(it) }
-        adapter.ready(done)
+        allowLocation()
+        bg.onGeofence { events.add(it) }
+        await { bg.ready {} }
     }
 
     @After
-    fun tearDown() = adapter.stop(done)
+    fun tearDown() = await { bg.stop() }
 
-    /** A fix [north] meters north of the geofences' center. */
-    private fun fix(north: Double) {
-        platform.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 45.0 + north / 111_132.0
-            longitude = -73.0
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        idle()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-
-    private fun circle(id: String, north: Double = 0.0) = TSGeofence.Builder().setIdentifier(id)
+    private fun circle(id: String, north: Double = 0.0) = Geofence.Builder().setIdentifier(id)
         .setLatitude(45.0 + north / 111_132.0).setLongitude(-73.0).setRadius(100f)
         .setNotifyOnEntry(true).setNotifyOnExit(true).build()
 
-    private fun actions() = events.map { "${it.geofence.identifier}:${it.action}" }
+    private fun actions() = events.map { "${it.identifier}:${it.action}" }
 
     @Test
     fun enteringAndLeavingFireEnterAndExitAndPersist() {
-        adapter.startGeofences(done)
-        adapter.addGeofence(circle("home"), done)
+        await { bg.startGeofences() }
+        assertEquals(TrackingMode.GEOFENCE, bg.getState().trackingMode)
+        await { bg.geofences.add(circle("home")) }
         fix(1000.0)
         fix(0.0)
         assertEquals(listOf("home:ENTER"), actions())
-        assertEquals("home", events[0].locationEvent.toMap().let { (it["geofence"] as Map<*, *>)["identifier"] })
+        assertEquals("home", events[0].location.geofence!!.identifier)
         fix(300.0)
         assertEquals(listOf("home:ENTER", "home:EXIT"), actions())
-        assertEquals(2, adapter.count)
-        assertEquals(1, GeofenceStore.getInstance(context).find("home")!!.hits)
+        assertEquals(2, bg.store.getCount())
+        assertEquals(1, await { bg.geofences.get("home") }.hits)
     }
 
     @Test
     fun theGateIgnoresADuplicateEnterAndASpuriousExit() {
-        adapter.startGeofences(done)
-        adapter.addGeofence(circle("home"), done)
+        await { bg.startGeofences() }
+        await { bg.geofences.add(circle("home")) }
         fix(1000.0)
         fix(0.0)
-        TSGeofenceManager.getInstance(context).reset()
+        TSGeofenceManager.getInstance(RuntimeEnvironment.getApplication()).reset()
         idle()
         assertEquals(listOf("home:ENTER"), actions())
-        val store = GeofenceStore.getInstance(context)
+        val store = GeofenceStore.getInstance(RuntimeEnvironment.getApplication())
         store.find("home")!!.setState(TSGeofence.EntryState.OUTSIDE, false, store)
         fix(300.0)
         assertEquals(listOf("home:ENTER"), actions())
@@ -96,46 +75,48 @@ class GeofencingTest {
     @Test
     fun onlyGeofencesWithinTheProximityRadiusAreMonitored() {
         val changes = mutableListOf<GeofencesChangeEvent>()
-        adapter.onGeofencesChange { changes.add(it) }
-        adapter.addGeofences(listOf(circle("near"), circle("far", 5000.0)), done)
+        bg.onGeofencesChange { changes.add(it) }
+        await { bg.geofences.addAll(listOf(circle("near"), circle("far", 5000.0))) }
         fix(0.0)
-        adapter.startGeofences(done)
+        await { bg.startGeofences() }
         idle()
-        assertEquals(listOf("near"), changes.single().activatedGeofences.map { it.identifier })
+        assertEquals(listOf("near"), changes.single().on.map { it.identifier })
         fix(4900.0)
-        assertEquals(listOf("far"), changes.last().activatedGeofences.map { it.identifier })
-        assertEquals(listOf("near"), changes.last().deactivatedGeofences)
+        assertEquals(listOf("far"), changes.last().on.map { it.identifier })
+        assertEquals(listOf("near"), changes.last().off)
     }
 
     @Test
     fun aPolygonFiresEnterInsideItsVertices() {
         val d = 0.001
         val square = listOf(listOf(45.0 - d, -73.0 - d), listOf(45.0 - d, -73.0 + d), listOf(45.0 + d, -73.0 + d), listOf(45.0 + d, -73.0 - d))
-        adapter.startGeofences(done)
-        adapter.addGeofence(TSGeofence.Builder().setIdentifier("park").setVertices(square).setNotifyOnEntry(true).build(), done)
+        await { bg.startGeofences() }
+        await { bg.geofences.add(Geofence.Builder().setIdentifier("park").setVertices(square).setNotifyOnEntry(true).build()) }
         fix(1000.0)
         fix(0.0)
         assertEquals(listOf("park:ENTER"), actions())
-        assertTrue(TSGeofenceManager.getInstance(context).getPolygonState("park"))
+        assertTrue(TSGeofenceManager.getInstance(RuntimeEnvironment.getApplication()).getPolygonState("park"))
     }
 
     @Test
-    fun getOfAnUnknownIdentifierFails() {
-        var error: String? = null
-        adapter.getGeofence("nowhere", object : TSGetGeofenceCallback {
-            override fun onSuccess(geofence: TSGeofence) = fail()
-            override fun onFailure(message: String?) { error = message }
-        })
-        idle()
-        assertEquals("Geofence not found: nowhere", error)
+    fun theManagerAnswersForStoredGeofencesOnly() {
+        await { bg.geofences.addAll(listOf(circle("a"), circle("b"), circle("c"))) }
+        await { bg.geofences.remove("a") }
+        assertEquals(listOf("b", "c"), await { bg.geofences.getAll() }.map { it.identifier })
+        assertFalse(await { bg.geofences.exists("a") })
+        assertEquals("Geofence not found: a", runCatching { await { bg.geofences.get("a") } }.exceptionOrNull()!!.message)
+        await { bg.geofences.removeAll(listOf("b")) }
+        assertTrue(await { bg.geofences.exists("c") })
+        await { bg.geofences.removeAll() }
+        assertTrue(await { bg.geofences.getAll() }.isEmpty())
     }
 
     @Test
     fun buildRefusesABadGeofence() {
         val bad = listOf(
-            TSGeofence.Builder().setLatitude(45.0).setLongitude(-73.0).setRadius(100f),
-            TSGeofence.Builder().setIdentifier("flat").setLatitude(45.0).setLongitude(-73.0),
-            TSGeofence.Builder().setIdentifier("line").setVertices(listOf(listOf(45.0, -73.0), listOf(45.1, -73.0))),
+            Geofence.Builder().setLatitude(45.0).setLongitude(-73.0).setRadius(100f),
+            Geofence.Builder().setIdentifier("flat").setLatitude(45.0).setLongitude(-73.0),
+            Geofence.Builder().setIdentifier("line").setVertices(listOf(listOf(45.0, -73.0), listOf(45.1, -73.0))),
         )
         for (builder in bad) {
             try {

@@ -1,16 +1,11 @@
 package com.dorbefen.locationmanager.logger
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import com.dorbefen.locationmanager.config.TSConfig
+import com.dorbefen.locationmanager.await
+import com.dorbefen.locationmanager.bgGeo
 import com.dorbefen.locationmanager.kotlin.Logger
 import com.dorbefen.locationmanager.kotlin.config.LogLevel
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,28 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tracker.TrackingServer
 
-@OptIn(DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LogTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private val logger = Logger(context).also { TSConfig.getInstance(context) }
-
-    /** Runs a suspending call of the Logger, its callbacks on the main looper, to its end. */
-    private fun <T> await(block: suspend () -> T): T {
-        var result: Result<T>? = null
-        GlobalScope.launch(Dispatchers.Unconfined) { result = runCatching { block() } }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (result == null) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return result!!.getOrThrow()
-    }
+    // Reading the level loads the configuration, which starts keeping the log.
+    private val logger = bgGeo().logger.also { it.logLevel }
 
     private fun marked(log: String) = log.lines().filter { "#" in it }.map { it.substringAfter("#") }
 

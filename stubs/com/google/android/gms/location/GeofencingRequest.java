@@ -21,8 +21,6 @@ public class GeofencingRequest {
 
         public Builder addGeofence(Geofence geofence) { geofences.add(geofence); return this; }
 
-        public Builder addGeofences(List<Geofence> more) { geofences.addAll(more); return this; }
-
         /** The transitions (ENTER 1, EXIT 2, DWELL 4) fired for the state found at the first fix; 0 none. */
         public Builder setInitialTrigger(int initialTrigger) { this.initialTrigger = initialTrigger; return this; }
 

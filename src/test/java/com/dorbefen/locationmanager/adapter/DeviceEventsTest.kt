@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.adapter
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.PowerManager
 import com.dorbefen.locationmanager.allowLocation
 import com.dorbefen.locationmanager.await
@@ -11,7 +12,11 @@ import com.dorbefen.locationmanager.fix
 import com.dorbefen.locationmanager.idle
 import com.dorbefen.locationmanager.kotlin.events.HeartbeatEvent
 import com.dorbefen.locationmanager.kotlin.events.LocationEvent
+import com.dorbefen.locationmanager.event.EventManager
+import com.dorbefen.locationmanager.event.HeadlessEvent
 import com.dorbefen.locationmanager.location.SlcLocationReceiver
+import com.dorbefen.locationmanager.location.TrackingService
+import org.robolectric.Robolectric
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +107,51 @@ class DeviceEventsTest {
         idle()
         assertEquals(listOf(true), modes)
         assertTrue(bg.deviceSettings.isPowerSaveMode())
+    }
+
+    @Test
+    fun connectivityAndNotificationActionsReachTheirListeners() {
+        val connected = mutableListOf<Boolean>()
+        val actions = mutableListOf<String>()
+        bg.onConnectivityChange { connected.add(it.connected) }
+        bg.onNotificationAction { actions.add(it) }
+        await { bg.ready {} }
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
+        context.sendBroadcast(Intent(BackgroundGeolocation.ACTION_NOTIFICATION).setPackage(context.packageName).putExtra("action", "pause"))
+        idle()
+        assertEquals(listOf(false), connected)
+        assertEquals(listOf("pause"), actions)
+    }
+
+    @Test
+    fun removingTheTaskStopsTrackingOnlyWithStopOnTerminate() {
+        await { bg.start() }
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        bg.config.app.stopOnTerminate = false
+        service.onTaskRemoved(Intent())
+        assertTrue(bg.getState().enabled)
+        bg.config.app.stopOnTerminate = true
+        service.onTaskRemoved(Intent())
+        assertFalse(bg.getState().enabled)
+    }
+
+    @Test
+    fun anEventWithoutListenersGoesToTheHeadlessTask() {
+        bg.removeListeners()
+        bg.config.app.enableHeadless = true
+        bg.config.app.headlessJobService = HeadlessTask::class.java.name
+        await { bg.start() }
+        fix(0.0)
+        assertEquals(listOf("enabledchange", "motionchange"), HeadlessTask.received.filter { it != "activitychange" })
+    }
+
+    class HeadlessTask : EventManager.EventListener<HeadlessEvent> {
+        override fun onEvent(event: HeadlessEvent) { received.add(event.name) }
+
+        companion object {
+            val received = mutableListOf<String>()
+        }
     }
 
     @Test

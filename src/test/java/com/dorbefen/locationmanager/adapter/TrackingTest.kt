@@ -87,6 +87,16 @@ class TrackingTest {
     }
 
     @Test
+    fun stopAfterElapsedMinutesStopsTracking() {
+        bg.config.geolocation.stopAfterElapsedMinutes = 1
+        await { bg.start() }
+        fix(0.0, seconds = 50)
+        assertTrue(bg.getState().enabled)
+        idle(Duration.ofSeconds(11))
+        assertFalse(bg.getState().enabled)
+    }
+
+    @Test
     fun aRejectedFixFiresLocationFilter() {
         val reasons = mutableListOf<String>()
         bg.onLocationFilter { reasons.add(it.reason) }

@@ -19,6 +19,4 @@ public class ConfigChangeEvent {
         }
         return false;
     }
-
-    public Set<String> getDirtyKeys() { return dirtyKeys; }
 }

@@ -43,11 +43,6 @@ public class EventManager {
         if (list != null) list.remove(listener);
     }
 
-    public boolean hasListeners(String event) {
-        List<EventListener<?>> list = listeners.get(event);
-        return list != null && !list.isEmpty();
-    }
-
     /** To each listener of the event; with none and enableHeadless, to the headlessJobService. */
     @SuppressWarnings("unchecked")
     public void post(String event, Object payload) {

@@ -54,7 +54,6 @@ public class TSLocation {
     private final float batteryLevel;
     private final boolean batteryCharging;
     private final ActivityChangeEvent activity;
-    private boolean sample;
     private Map<String, Object> geofence;
 
     public TSLocation(Context context, int type, Location location) {
@@ -99,9 +98,6 @@ public class TSLocation {
         if (tsGeofence.getExtras() != null) geofence.put("extras", tsGeofence.toMap().get("extras"));
     }
 
-    /** Marks an intermediate fix of a multi-sample request. */
-    public void setSample(boolean sample) { this.sample = sample; }
-
     public static String iso(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -118,7 +114,6 @@ public class TSLocation {
     public JSONObject getExtras() { return extras; }
     public String getTimestamp() { return iso(location.getTime()); }
     public String getRecordedAt() { return iso(recordedAt); }
-    public boolean isSample() { return sample; }
 
     /** The record as the events and the store carry it. */
     public Map<String, Object> toMap() throws JSONException {
@@ -150,7 +145,6 @@ public class TSLocation {
         }
         if (extras.length() > 0) map.put("extras", Util.toMap(extras));
         if (geofence != null) map.put("geofence", geofence);
-        if (sample) map.put("sample", true);
         if (timestampMeta) {
             Map<String, Object> meta = new LinkedHashMap<>();
             meta.put("time", location.getTime());

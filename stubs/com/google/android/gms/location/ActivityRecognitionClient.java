@@ -17,7 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class ActivityRecognitionClient {
     private static LocationListener listener;
@@ -72,19 +72,13 @@ public class ActivityRecognitionClient {
                 locationManager.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper());
             }
         }
-        return done();
+        return Tasks.forResult(null);
     }
 
     /** The app has one activity request; this ends it. */
     public synchronized Task<Void> removeActivityUpdates(PendingIntent pendingIntent) {
         if (listener != null && owner != null) owner.removeUpdates(listener);
         listener = null;
-        return done();
-    }
-
-    private static Task<Void> done() {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.trySetResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class FusedLocationProviderClient {
     private final LocationManager locationManager;
@@ -43,22 +44,26 @@ public class FusedLocationProviderClient {
     public Task<Void> requestLocationUpdates(LocationRequest request, PendingIntent pendingIntent) {
         long minTime = (request.fastestInterval >= 0) ? Math.min(request.fastestInterval, request.interval) : request.interval;
         locationManager.requestLocationUpdates(providerFor(request.priority), minTime, request.smallestDisplacement, pendingIntent);
-        return done(null);
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeLocationUpdates(PendingIntent pendingIntent) {
         locationManager.removeUpdates(pendingIntent);
-        return done(null);
+        return Tasks.forResult(null);
     }
 
-    /** The newest of the providers' last known fixes, or null. */
     public Task<Location> getLastLocation() {
+        return Tasks.forResult(newestKnown(locationManager));
+    }
+
+    /** The newest of the platform providers' last known fixes, or null. */
+    static Location newestKnown(LocationManager locationManager) {
         Location last = null;
         for (String provider : locationManager.getAllProviders()) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null && (last == null || location.getTime() > last.getTime())) last = location;
         }
-        return done(last);
+        return last;
     }
 
     /**
@@ -90,9 +95,4 @@ public class FusedLocationProviderClient {
         return source.getTask();
     }
 
-    private static <T> Task<T> done(T result) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.trySetResult(result);
-        return source.getTask();
-    }
 }

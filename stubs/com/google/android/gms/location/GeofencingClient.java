@@ -17,7 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -69,11 +69,7 @@ public class GeofencingClient {
                 added.add(w);
             }
             // As Play services does, the new geofences are judged at once against the newest known fix.
-            Location last = null;
-            for (String provider : locationManager.getAllProviders()) {
-                Location known = locationManager.getLastKnownLocation(provider);
-                if (known != null && (last == null || known.getTime() > last.getTime())) last = known;
-            }
+            Location last = FusedLocationProviderClient.newestKnown(locationManager);
             if (last != null) judge(last, added);
             if (listener == null && !watched.isEmpty()) {
                 listener = this::onLocation;
@@ -84,7 +80,7 @@ public class GeofencingClient {
                 }
             }
         }
-        return done();
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeGeofences(PendingIntent pendingIntent) {
@@ -92,7 +88,7 @@ public class GeofencingClient {
             watched.values().removeIf(w -> w.pendingIntent.equals(pendingIntent));
             stopIfIdle();
         }
-        return done();
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeGeofences(List<String> requestIds) {
@@ -100,7 +96,7 @@ public class GeofencingClient {
             watched.keySet().removeAll(requestIds);
             stopIfIdle();
         }
-        return done();
+        return Tasks.forResult(null);
     }
 
     private void stopIfIdle() {
@@ -165,9 +161,4 @@ public class GeofencingClient {
         }
     }
 
-    private static Task<Void> done() {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.trySetResult(null);
-        return source.getTask();
-    }
 }

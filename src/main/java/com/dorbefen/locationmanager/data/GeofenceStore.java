@@ -65,10 +65,6 @@ public class GeofenceStore extends SQLiteOpenHelper {
         getWritableDatabase().delete(TABLE, "identifier = ?", new String[]{identifier});
     }
 
-    public synchronized void deleteAll() {
-        getWritableDatabase().delete(TABLE, null, null);
-    }
-
     private List<TSGeofence> query(String where, String[] args) {
         List<TSGeofence> geofences = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"json"}, where, args, null, null, "identifier")) {

@@ -43,12 +43,6 @@ public class LocationProviderChangeEvent {
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public boolean isEnabled() { return enabled; }
-    public boolean isGps() { return gps; }
-    public boolean isNetwork() { return network; }
-    public int getStatus() { return status; }
-    public int getAccuracyAuthorization() { return accuracyAuthorization; }
-
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>();
         map.put("enabled", enabled);

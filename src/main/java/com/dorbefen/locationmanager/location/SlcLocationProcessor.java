@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.data.LocationStore;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.EventName;
@@ -45,6 +46,12 @@ public final class SlcLocationProcessor {
         odometerEngine = new LocationMetricsEngine(config.geo().filter);
         trackingFilter.configure(config);
         odometerFilter.configure(config);
+        config.addListener("", ConfigChangeEvent.class, dirtyKeys -> {
+            if (dirtyKeys.isDirty("geolocation.filter.maxImpliedSpeed") || dirtyKeys.isDirty("geolocation.filter.rollingWindow")) {
+                trackingEngine.configure(config.geo().filter);
+                odometerEngine.configure(config.geo().filter);
+            }
+        });
     }
 
     /**

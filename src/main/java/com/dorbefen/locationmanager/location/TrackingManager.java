@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.CurrentLocationRequest;
@@ -32,7 +33,7 @@ import com.dorbefen.locationmanager.util.Util;
  * asks (the distance filter stretched with speed unless disableElasticity); a stop is declared when
  * no fix moves beyond stationaryRadius for stopTimeout minutes (unless disableStopDetection).
  * Motion activity: a trigger activity starts motion after motionTriggerDelay ms; "still" while
- * moving starts the stop countdown.
+ * moving starts the stop countdown unless one is running.
  */
 public class TrackingManager {
     public static final String ACTION_STOP_TIMEOUT = "STOP_TIMEOUT";
@@ -51,6 +52,7 @@ public class TrackingManager {
     private Location stopAnchor;
     private Location lastLocation;
     private float distanceFilter = -1f;
+    private long stopTimeoutAt;
     private volatile ActivityChangeEvent lastActivity;
 
     private TrackingManager(Context context) {
@@ -104,6 +106,8 @@ public class TrackingManager {
         TSConfig config = TSConfig.getInstance(context);
         if (!config.getEnabled()) return;
         boolean wasMoving = config.getIsMoving();
+        // Updates already requested in this run: already moving, so no second motionchange.
+        if (isMoving && wasMoving && distanceFilter != -1f) return;
         config.setIsMoving(isMoving);
         if (location == null) {
             TSLog.logger.warn(TSLog.warn("motionchange without a location; isMoving=" + isMoving));
@@ -141,7 +145,7 @@ public class TrackingManager {
                 ActivityChangeEvent latest = lastActivity;
                 if (latest == event && config.getEnabled() && !config.getIsMoving()) changePace(true);
             }, activity.motionTriggerDelay);
-        } else if (config.getIsMoving() && detected.getType() == DetectedActivity.STILL) {
+        } else if (config.getIsMoving() && detected.getType() == DetectedActivity.STILL && SystemClock.elapsedRealtime() >= stopTimeoutAt) {
             scheduleStopTimeout();
         }
     }
@@ -173,7 +177,10 @@ public class TrackingManager {
     private void scheduleStopTimeout() {
         TSConfig config = TSConfig.getInstance(context);
         long stopTimeout = config.geo().stopTimeout;
-        if (stopTimeout > 0 && !config.activity().disableStopDetection) TSScheduleManager.getInstance(context).oneShot(ACTION_STOP_TIMEOUT, stopTimeout * 60_000L, true);
+        if (stopTimeout > 0 && !config.activity().disableStopDetection) {
+            TSScheduleManager.getInstance(context).oneShot(ACTION_STOP_TIMEOUT, stopTimeout * 60_000L, true);
+            stopTimeoutAt = SystemClock.elapsedRealtime() + stopTimeout * 60_000L;
+        }
     }
 
     /** (Re)requests updates when the elastic distance filter for this fix's speed changes. */

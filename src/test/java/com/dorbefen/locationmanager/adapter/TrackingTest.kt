@@ -11,6 +11,7 @@ import com.dorbefen.locationmanager.kotlin.config.TrackingMode
 import com.dorbefen.locationmanager.kotlin.events.LocationEvent
 import com.dorbefen.locationmanager.kotlin.events.ProviderChangeEvent
 import com.dorbefen.locationmanager.location.SlcLocationProvider
+import com.dorbefen.locationmanager.location.filter.LocationFilterPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,6 +88,16 @@ class TrackingTest {
     }
 
     @Test
+    fun aWalkThenStandingStillGivesOneMotionChangeEachWay() {
+        bg.config.geolocation.stopTimeout = 2
+        await { bg.start() }
+        fix(0.0)
+        for (north in listOf(15.0, 30.0, 45.0, 60.0)) fix(north, speed = 1.5f)
+        repeat(12) { fix(60.0, speed = 0f, seconds = 15) }
+        assertEquals(listOf(false, true, false), motionChanges.map { it.isMoving })
+    }
+
+    @Test
     fun stopAfterElapsedMinutesStopsTracking() {
         bg.config.geolocation.stopAfterElapsedMinutes = 1
         await { bg.start() }
@@ -100,10 +111,16 @@ class TrackingTest {
     fun aRejectedFixFiresLocationFilter() {
         val reasons = mutableListOf<String>()
         bg.onLocationFilter { reasons.add(it.reason) }
+        bg.config.geolocation.filter.setPolicy(LocationFilterPolicy.Conservative)
+        bg.config.geolocation.filter.setMaxImpliedSpeed(20.0)
         startAndMove()
         fix(400.0, accuracy = 500f)
-        assertEquals(listOf("low-accuracy"), reasons)
+        fix(1300.0)
+        assertEquals(listOf("low-accuracy", "implied-speed"), reasons)
         assertTrue(locations.isEmpty())
+        bg.config.geolocation.filter.setMaxImpliedSpeed(100.0)
+        fix(2300.0)
+        assertEquals(listOf(2300.0), locations.map { north(it) })
     }
 
     @Test
@@ -153,5 +170,7 @@ class TrackingTest {
         fix(500.0)
         fix(520.0)
         assertEquals(listOf(false, true), motionChanges.map { it.isMoving })
+        repeat(22) { fix(520.0, seconds = 60) }
+        assertEquals(listOf(false, true, false), motionChanges.map { it.isMoving })
     }
 }

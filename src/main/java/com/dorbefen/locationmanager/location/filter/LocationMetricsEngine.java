@@ -11,11 +11,16 @@ import java.util.ArrayDeque;
  * speeds of the last {@code rollingWindow} pairs for fixes that carry no speed.
  */
 public class LocationMetricsEngine {
-    private final double maxImpliedSpeed;
-    private final int rollingWindow;
+    private double maxImpliedSpeed;
+    private int rollingWindow;
     private final ArrayDeque<Double> speeds = new ArrayDeque<>();
 
     public LocationMetricsEngine(LocationFilterState state) {
+        configure(state);
+    }
+
+    /** Takes maxImpliedSpeed and rollingWindow from the state, keeping the rolling speeds. */
+    public synchronized void configure(LocationFilterState state) {
         this.maxImpliedSpeed = state.maxImpliedSpeed;
         this.rollingWindow = Math.max(1, state.rollingWindow);
     }

@@ -7,7 +7,7 @@ import com.google.android.gms.location.Geofence;
 import com.dorbefen.locationmanager.data.GeofenceStore;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 
-/** The transitions of a polygon's own edges, found by TSGeofenceManager inside its containing circle. */
+/** Transitions found by TSGeofenceManager: a polygon's own edges inside its containing circle, and the EXIT of a geofence it stops monitoring. */
 public final class PolygonGeofencingProcessor {
     private PolygonGeofencingProcessor() {}
 

@@ -112,7 +112,14 @@ public class TSGeofenceManager {
         if (!deactivated.isEmpty()) {
             LocationServices.getGeofencingClient(context).removeGeofences(deactivated);
             monitored.removeAll(deactivated);
-            for (String id : deactivated) stopMonitoringPolygon(id);
+            for (String id : deactivated) {
+                stopMonitoringPolygon(id);
+                // Dropped only when far outside it: a stored INSIDE or PENDING_EXIT is settled by its EXIT.
+                TSGeofence geofence = GeofenceStore.getInstance(context).find(id);
+                if (geofence != null && geofence.getEntryState() != TSGeofence.EntryState.OUTSIDE.value()) {
+                    PolygonGeofencingProcessor.fireGeofenceEvent(context, id, location, Geofence.GEOFENCE_TRANSITION_EXIT);
+                }
+            }
         }
         if (!activated.isEmpty()) {
             GeofencingRequest.Builder request = new GeofencingRequest.Builder()

@@ -87,6 +87,18 @@ class GeofencingTest {
     }
 
     @Test
+    fun aGeofenceDroppedByTheProximityRadiusIsLeftAndEnteredAgain() {
+        bg.config.geolocation.geofenceProximityRadius = 1000
+        await { bg.startGeofences() }
+        await { bg.geofences.add(circle("shop")) }
+        fix(0.0, seconds = 600)
+        fix(1500.0)
+        fix(500.0)
+        fix(0.0)
+        assertEquals(listOf("shop:ENTER", "shop:EXIT", "shop:ENTER"), actions())
+    }
+
+    @Test
     fun aPolygonFiresEnterInsideItsVertices() {
         val d = 0.001
         val square = listOf(listOf(45.0 - d, -73.0 - d), listOf(45.0 - d, -73.0 + d), listOf(45.0 + d, -73.0 + d), listOf(45.0 + d, -73.0 - d))

@@ -161,7 +161,8 @@ public class HttpService {
 
     /**
      * Posts refreshPayload ("{refreshToken}" standing for the refresh token) to refreshUrl, stores
-     * the new token and fires {@code authorization}.
+     * the new token (in the config and as the token kept for refreshUrl's host) and fires
+     * {@code authorization}.
      */
     private boolean refreshToken() throws JSONException {
         AuthState auth = TSConfig.getInstance(context).auth();
@@ -185,6 +186,7 @@ public class HttpService {
                 .setRefreshToken(token.optString("refresh_token", auth.refreshToken))
                 .setExpires(token.optLong("expires", -1));
         editor.commit();
+        TransistorAuthorizationToken.onRefresh(context, auth.refreshUrl, TSConfig.getInstance(context).auth());
         events.post(EventName.AUTHORIZATION, new AuthorizationEvent(response.status, token, null));
         return true;
     }

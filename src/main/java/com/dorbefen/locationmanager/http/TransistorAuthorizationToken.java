@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
+import com.dorbefen.locationmanager.config.state.AuthState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,6 +81,14 @@ public class TransistorAuthorizationToken {
             }
             BackgroundGeolocation.getUiHandler().post(callback::onSuccess);
         });
+    }
+
+    /** A refresh through the url: the token kept for its host, if any, becomes the refreshed one. */
+    static void onRefresh(Context context, String url, AuthState auth) throws JSONException {
+        String host = Uri.parse(url).getHost();
+        if (!hasTokenForHost(context, host)) return;
+        JSONObject token = new JSONObject().put("access_token", auth.accessToken).put("refresh_token", auth.refreshToken).put("expires", auth.expires);
+        prefs(context).edit().putString(host, token.toString()).apply();
     }
 
     public static boolean hasTokenForHost(Context context, String host) {

@@ -120,6 +120,10 @@ class HttpSyncTest {
         waitUntil { authorizations.size == 2 }
         assertEquals(2, server.records().size)
         assertFalse(bg.config.authorization.accessToken == refreshed)
+        val kept = await { TransistorAuthorizationService.findOrCreateToken(RuntimeEnvironment.getApplication(), "acme", "bob", server.url()) }
+        assertEquals(bg.config.authorization.accessToken, kept.accessToken)
+        assertEquals(bg.config.authorization.refreshToken, kept.refreshToken)
+        assertEquals(bg.config.authorization.expires, kept.expires)
     }
 
     @Test

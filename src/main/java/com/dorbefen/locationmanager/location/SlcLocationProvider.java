@@ -129,6 +129,8 @@ public class SlcLocationProvider {
     public volatile boolean pendingStationary = false;
     /** Runnable that fires the stationary commit if no fresh fix arrives within {@link #PENDING_STATIONARY_TIMEOUT_MS}. */
     public @Nullable Runnable pendingStationaryTimeout;
+    /** True while that timeout commits, so its fallback is committed even if it is a ghost. */
+    public volatile boolean pendingStationaryExpired = false;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     // -------------------------------------------------------------------------
@@ -627,8 +629,8 @@ public class SlcLocationProvider {
         }
 
         // Ghost anchor guard: when committing to stationary, do not anchor on a known
-        // ghost position; wait for a fresh fix instead.
-        if (!isMoving && isGhostLocation(location)) {
+        // ghost position; wait for a fresh fix instead, until the wait times out.
+        if (!isMoving && !pendingStationaryExpired && isGhostLocation(location)) {
             // Only enter pending-stationary once.
             if (!pendingStationary) {
                 pendingStationary = true;
@@ -706,7 +708,12 @@ public class SlcLocationProvider {
                             : "no location (null-guard will handle)")));
             // With a null fallback, handleMotionChange logs and returns, so the transition is
             // dropped rather than committed without a position.
-            handleMotionChange(fallback, false, persist);
+            pendingStationaryExpired = true;
+            try {
+                handleMotionChange(fallback, false, persist);
+            } finally {
+                pendingStationaryExpired = false;
+            }
         };
         handler.postDelayed(pendingStationaryTimeout, PENDING_STATIONARY_TIMEOUT_MS);
     }

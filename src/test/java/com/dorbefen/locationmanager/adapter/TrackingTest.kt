@@ -173,4 +173,12 @@ class TrackingTest {
         repeat(22) { fix(520.0, seconds = 60) }
         assertEquals(listOf(false, true, false), motionChanges.map { it.isMoving })
     }
+
+    @Test
+    fun aPoorFirstSignificantChangeFixIsCommittedWhenTheWaitForABetterOneEnds() {
+        bg.config.geolocation.useSignificantChangesOnly = true
+        await { bg.start() }
+        fix(0.0, accuracy = 300f, seconds = 40)
+        assertEquals(listOf(false to 300f), motionChanges.map { it.isMoving to it.location.accuracy })
+    }
 }

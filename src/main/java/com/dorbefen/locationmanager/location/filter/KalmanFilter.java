@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -126,9 +127,8 @@ public final class KalmanFilter {
             writer = new PrintWriter(new BufferedWriter(new FileWriter(file, false)));
             writer.println("t,measurement,accuracy,gain,estimate_before,estimate_after,Q,R,residual,S,nis");
             for (DiagnosticsEntry e : diagnostics) {
-                // The format uses the default locale, so the decimal separator may differ from '.'
-                // on some devices and break the CSV columns.
-                writer.printf("%d,%.6f,%.3f,%.5f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f%n",
+                // Locale.ROOT keeps '.' as the decimal separator whatever the device's locale.
+                writer.printf(Locale.ROOT, "%d,%.6f,%.3f,%.5f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f%n",
                         e.timestamp,
                         e.measurement,
                         e.accuracy,
@@ -141,7 +141,8 @@ public final class KalmanFilter {
                         e.innovationCovariance,
                         e.normalizedInnovationSquared);
             }
-            return true;
+            // checkError flushes and reports any write failure that PrintWriter swallowed.
+            return !writer.checkError();
         } catch (Exception e) {
             // Any write or open failure is reported as false; the finally block still flushes and
             // closes whatever was opened.
@@ -284,9 +285,7 @@ public final class KalmanFilter {
 
         // Update estimate and covariance
         estimate = priorX + priorK * y;             // x_+
-        // The stored covariance is built from the previous P, not from priorP, and Q is added
-        // again after the update.
-        covariance = (1.0 - priorK) * covariance + processNoise; // P_+ = (1-K)P + Q
+        covariance = (1.0 - priorK) * priorP;      // P_+ = (1-K)P_-
 
         // Adapt R slightly on large/small innovations
         double norm = (y * y) / Math.max(S, 1e-6);  // NIS

@@ -9,6 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class LocationFilterTest {
@@ -73,5 +75,22 @@ class LocationFilterTest {
         val next = filter.evaluate(engine.computeFor(fix(120.0, 5f, 20), fix(100.0, 5f, 10), 0.0))
         assertTrue("smoothed ${next.distance}", next.distance > 15.0 && next.distance < 95.0)
         assertTrue(filter.kalmanFilter != null)
+    }
+
+    @Test
+    fun kalmanCovarianceComesFromThePriorAndItsCsvKeepsItsColumns() {
+        val kalman = KalmanFilter(KalmanTuning.forProfile(KalmanProfile.Default)).apply { setDebug(true) }
+        kalman.process(100.0, 5.0) // seed: P = R = 25
+        kalman.process(110.0, 5.0) // P- = 25 + Q 1, K = 26 / 51
+        assertEquals(26.0 * 25.0 / 51.0, kalman.covariance, 1e-9)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val csv = File.createTempFile("kalman", ".csv")
+            assertTrue(kalman.exportDiagnosticsToCSV(csv.path))
+            assertEquals(11, csv.readLines()[2].split(",").size)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -345,8 +345,6 @@ public final class GeofencingProcessor {
             }
         }
 
-        GeofenceTriggerGate gateCopy = gate;
-
         // Remove handled geofences only.
         triggeringGeofences.removeAll(handledGeofences);
 
@@ -360,9 +358,6 @@ public final class GeofencingProcessor {
             onComplete.run();
             return;
         }
-
-        List<TSGeofence> deferredForCallback = deferredTriggered;
-        int transitionForCallback = transition;
 
         // The trigger is published as a location update before any geofence event built from it.
         if (triggerLocation != null) {
@@ -388,7 +383,7 @@ public final class GeofencingProcessor {
 
         // Async: schedule confirm location.
         locationManager.getCurrentPosition(
-                ((TSGeofenceTriggerRequest.Builder) new TSGeofenceTriggerRequest.Builder(context)
+                new TSGeofenceTriggerRequest.Builder(context)
                         .setSamples(3)
                         .setPersist(false)
                         .setMaximumAge(1000L)
@@ -398,9 +393,9 @@ public final class GeofencingProcessor {
                             public void onLocation(LocationEvent locationEvent) {
                                 processDeferredTransitions(
                                         context,
-                                        gateCopy,
-                                        deferredForCallback,
-                                        transitionForCallback,
+                                        gate,
+                                        deferredTriggered,
+                                        transition,
                                         locationEvent.getLocation(),
                                         lastGoodLocation
                                 );
@@ -412,7 +407,7 @@ public final class GeofencingProcessor {
                                 TSLog.logger.warn(TSLog.warn("Geofence confirm-location failed; ignoring deferred transitions code=" + errorCode));
                                 onComplete.run();
                             }
-                        }))
+                        })
                         .build()
         );
     }
@@ -454,7 +449,7 @@ public final class GeofencingProcessor {
         }
         tsGeofence.setState(stateToPersist, notifyOnEntryOverride, store);
 
-        TSLocation tsLocation = new TSLocation(context, 5, triggerLocation);
+        TSLocation tsLocation = new TSLocation(context, TSLocation.TYPE_GEOFENCE, triggerLocation);
         tsLocation.addGeofencingEvent(geofenceTransition, tsGeofence);
         // A JSONException skips both the persist and the post, but the state change above is
         // already saved.
@@ -490,11 +485,11 @@ public final class GeofencingProcessor {
             return;
         }
 
-        Location geofence = new Location("geofence-center");
-        geofence.setLatitude(tsGeofence.getLatitude());
-        geofence.setLongitude(tsGeofence.getLongitude());
+        Location center = new Location("geofence-center");
+        center.setLatitude(tsGeofence.getLatitude());
+        center.setLongitude(tsGeofence.getLongitude());
 
-        float distance = triggerLocation.distanceTo(geofence);
+        float distance = triggerLocation.distanceTo(center);
         float radius = tsGeofence.getRadius();
         float accuracy = triggerLocation.hasAccuracy() ? triggerLocation.getAccuracy() : 0f;
         // Accuracy is subtracted to get the nearest point the fix could lie, floored at 0. For
@@ -545,20 +540,20 @@ public final class GeofencingProcessor {
         // A timestamp of 0 or less is treated as missing, and the age and speed for it are not
         // shown.
         boolean hasBTime = b.getTime() > 0;
-        String bAcc = b.getProvider() != null ? b.getProvider() : "n/a";
+        String bProvider = b.getProvider() != null ? b.getProvider() : "n/a";
         String bAccuracy = b.hasAccuracy() ? String.valueOf(b.getAccuracy()) : "n/a";
         if (hasBTime) {
             long bAge = TSLocationManager.locationAge(b);
             sb.append(TSLog.boxRow(
                     "B: " + b.getLatitude() + "," + b.getLongitude()
                             + " acc=" + bAccuracy
-                            + " age=" + bAge + "ms provider=" + bAcc
+                            + " age=" + bAge + "ms provider=" + bProvider
             ));
         } else {
             sb.append(TSLog.boxRow(
                     "B: " + b.getLatitude() + "," + b.getLongitude()
                             + " acc=" + bAccuracy
-                            + " age=n/a provider=" + bAcc
+                            + " age=n/a provider=" + bProvider
             ));
         }
 

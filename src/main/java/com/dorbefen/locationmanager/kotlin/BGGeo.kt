@@ -272,7 +272,7 @@ class BGGeo private constructor(private val context: Context) {
                     try {
                         // Wraps the raw platform Location in a TSLocation before it can be
                         // persisted or turned into an event.
-                        val tsl = TSLocation(context, 2, location)
+                        val tsl = TSLocation(context, TSLocation.TYPE_CURRENT_POSITION, location)
                         if (persist) {
                             // Persisting happens before the event is built; if it throws, the
                             // catch below returns null and no event is built from the location.

@@ -175,7 +175,7 @@ public class SlcLocationProvider {
         int resolvedPriority = geoState.androidDesiredAccuracy();
         // The 250 m floor overrides any smaller configured distanceFilter, so an input of 50 m
         // still yields 250 m and a moving-geofence radius of 250 m.
-        float resolvedDistanceFilter = Math.max(geoState.distanceFilter, 250f);
+        float resolvedDistanceFilter = Math.max(geoState.distanceFilter, DEFAULT_DISTANCE_FILTER);
 
         setPriority(resolvedPriority);
         setDistanceFilter(resolvedDistanceFilter);
@@ -655,7 +655,7 @@ public class SlcLocationProvider {
 
         // Processing happens before the geofence swap, so the event carries the position the new
         // geofence will be centred on.
-        SlcLocationProcessor.process(context, location, 0, persist);
+        SlcLocationProcessor.process(context, location, TSLocation.TYPE_MOTIONCHANGE, persist);
 
         // Ghost coordinates never become the best location.
         if (!isGhostLocation(location)) {
@@ -762,7 +762,7 @@ public class SlcLocationProvider {
         // stopTimeout is read in minutes; zero or negative disables the check entirely (after
         // cancelling any pending one), and any positive value below 20 minutes is raised to 20, so
         // a setting of 5 schedules at 1,200,000 ms.
-        long timeoutMs = (long) (tsConfig.geo().stopTimeout) * 60_000L;
+        long timeoutMs = tsConfig.geo().stopTimeout * 60_000L;
         if (timeoutMs <= 0L) return;
         timeoutMs = Math.max(timeoutMs, MIN_STOP_TIMEOUT_MIN * 60_000L);
         manager.oneShot(ACTION_STATIONARY_CHECK, timeoutMs, /* allowWhileIdle= */ true);

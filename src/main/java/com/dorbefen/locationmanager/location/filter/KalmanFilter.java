@@ -281,11 +281,11 @@ public final class KalmanFilter {
         double R      = measurementVariance(accuracy); // current R
 
         double S = priorP + R;                      // innovation covariance
-        double priorK = priorP / S;                 // K
+        double gain = priorP / S;                   // K
 
         // Update estimate and covariance
-        estimate = priorX + priorK * y;             // x_+
-        covariance = (1.0 - priorK) * priorP;      // P_+ = (1-K)P_-
+        estimate = priorX + gain * y;               // x_+
+        covariance = (1.0 - gain) * priorP;        // P_+ = (1-K)P_-
 
         // Adapt R slightly on large/small innovations
         double norm = (y * y) / Math.max(S, 1e-6);  // NIS
@@ -303,7 +303,7 @@ public final class KalmanFilter {
                 System.currentTimeMillis(),
                 measurement,
                 accuracy,
-                priorK,             // K
+                gain,               // K
                 priorX,             // x_-
                 estimate,           // x_+
                 processNoise,       // Q at time of call

@@ -14,7 +14,6 @@ import com.dorbefen.locationmanager.event.ConfigChangeEvent;
  *  | **tracking**  | `trackingAccuracyThreshold` | `policy`       | `useKalman`    |
  *  | **odometer**  | `odometerAccuracyThreshold` | `odometerPolicy` | `odometerUseKalmanFilter` |
  */
-@SuppressWarnings("Convert2Diamond")
 public final class LocationFilter {
     public final Type type;
 
@@ -252,8 +251,8 @@ public final class LocationFilter {
         // The limit is applied after the policy step, so it can tighten a distance the policy
         // already capped. It compares distance divided by dt against maxImpliedSpeed.
         if (m.dt > 0.0 && maxImpliedSpeed > 0.0) {
-            double kph = distance / m.dt;
-            if (kph > maxImpliedSpeed) {
+            double impliedSpeed = distance / m.dt;
+            if (impliedSpeed > maxImpliedSpeed) {
                 distance = maxImpliedSpeed * m.dt;
                 capped = true;
                 reason = "implied-speed";

@@ -1,5 +1,6 @@
 package com.dorbefen.locationmanager.config.util;
 
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 /**
@@ -18,11 +19,11 @@ public final class AccuracyTranslator {
         // set, so it is read as CL 100 and becomes 104, not 100.
         if (!isCLValue(clValue)) return clValue;
         switch (clValue) {
-            case -2: case -1: case 0: return 100; // PRIORITY_HIGH_ACCURACY
-            case 10:                  return 102; // PRIORITY_BALANCED_POWER_ACCURACY
-            case 100:                 return 104; // PRIORITY_LOW_POWER
-            case 1000: case 3000:     return 105; // PRIORITY_PASSIVE
-            default:                  return 102;
+            case -2: case -1: case 0: return Priority.PRIORITY_HIGH_ACCURACY;
+            case 10:                  return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
+            case 100:                 return Priority.PRIORITY_LOW_POWER;
+            case 1000: case 3000:     return Priority.PRIORITY_PASSIVE;
+            default:                  return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
     }
 
@@ -40,9 +41,9 @@ public final class AccuracyTranslator {
         // and anything else, such as 102, becomes 10.
         if (isCLValue(clValue)) return clValue;
         switch (clValue) {
-            case 100: return 0;
-            case 104: return 100;
-            case 105: return 1000;
+            case Priority.PRIORITY_HIGH_ACCURACY: return 0;
+            case Priority.PRIORITY_LOW_POWER:     return 100;
+            case Priority.PRIORITY_PASSIVE:       return 1000;
             default:  return 10;
         }
     }
@@ -55,10 +56,10 @@ public final class AccuracyTranslator {
         // There is no isCLValue gate here, unlike toAndroid. Every unlisted input becomes 102,
         // including 10, 102 and 104.
         switch (clAccuracyOrPriority) {
-            case -2: case -1: case 0: return 100;
-            case 100:                 return 104;
-            case 1000: case 3000:     return 105;
-            default:                  return 102;
+            case -2: case -1: case 0: return Priority.PRIORITY_HIGH_ACCURACY;
+            case 100:                 return Priority.PRIORITY_LOW_POWER;
+            case 1000: case 3000:     return Priority.PRIORITY_PASSIVE;
+            default:                  return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
     }
 
@@ -74,10 +75,10 @@ public final class AccuracyTranslator {
     }
 
     public static boolean isAndroidPriority(int value) {
-        return (value == 100)  // PRIORITY_HIGH_ACCURACY
-                || (value == 102) // PRIORITY_BALANCED_POWER_ACCURACY
-                || (value == 104) // PRIORITY_LOW_POWER
-                || (value == 105) // PRIORITY_PASSIVE
+        return (value == Priority.PRIORITY_HIGH_ACCURACY)
+                || (value == Priority.PRIORITY_BALANCED_POWER_ACCURACY)
+                || (value == Priority.PRIORITY_LOW_POWER)
+                || (value == Priority.PRIORITY_PASSIVE)
                 ;
     }
 
@@ -85,10 +86,10 @@ public final class AccuracyTranslator {
     public static int toCLFromAndroid(int priority) {
         // Unlike toCL, high accuracy maps to -1 here, not 0. Unknown priorities also map to -1.
         switch (priority) {
-            case 100: return -1;   // PRIORITY_HIGH_ACCURACY → kCLLocationAccuracyBest
-            case 102: return 10;   // PRIORITY_BALANCED_POWER_ACCURACY → kCLLocationAccuracyNearestTenMeters
-            case 104: return 100;  // PRIORITY_LOW_POWER → kCLLocationAccuracyHundredMeters
-            case 105: return 1000; // PRIORITY_PASSIVE → kCLLocationAccuracyKilometer
+            case Priority.PRIORITY_HIGH_ACCURACY:           return -1;   // kCLLocationAccuracyBest
+            case Priority.PRIORITY_BALANCED_POWER_ACCURACY: return 10;   // kCLLocationAccuracyNearestTenMeters
+            case Priority.PRIORITY_LOW_POWER:               return 100;  // kCLLocationAccuracyHundredMeters
+            case Priority.PRIORITY_PASSIVE:                 return 1000; // kCLLocationAccuracyKilometer
             default:  return -1;   // kCLLocationAccuracyBest
         }
     }

@@ -10,7 +10,7 @@ import androidx.work.Data;
  */
 public final class SingleLocationResult {
     public final int action;
-    public final android.location.Location location;
+    public final Location location;
     public final Data inputData;
 
     public SingleLocationResult(final int action, final Location location, final Data inputData) {

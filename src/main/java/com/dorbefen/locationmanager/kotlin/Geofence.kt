@@ -17,37 +17,37 @@ class Geofence internal constructor(internal val tsGeofence: TSGeofence) {
          * Every setter writes into this one underlying builder, so a later setter call overrides
          * an earlier one.
          */
-        private val built = TSGeofence.Builder()
+        private val builder = TSGeofence.Builder()
 
-        fun setIdentifier(value: String): Builder = apply { built.setIdentifier(value) }
+        fun setIdentifier(value: String): Builder = apply { builder.setIdentifier(value) }
 
-        fun setLatitude(value: Double): Builder = apply { built.setLatitude(value) }
+        fun setLatitude(value: Double): Builder = apply { builder.setLatitude(value) }
 
-        fun setLongitude(value: Double): Builder = apply { built.setLongitude(value) }
+        fun setLongitude(value: Double): Builder = apply { builder.setLongitude(value) }
 
-        fun setRadius(value: Float): Builder = apply { built.setRadius(value) }
+        fun setRadius(value: Float): Builder = apply { builder.setRadius(value) }
 
-        fun setNotifyOnEntry(value: Boolean): Builder = apply { built.setNotifyOnEntry(value) }
+        fun setNotifyOnEntry(value: Boolean): Builder = apply { builder.setNotifyOnEntry(value) }
 
-        fun setNotifyOnExit(value: Boolean): Builder = apply { built.setNotifyOnExit(value) }
+        fun setNotifyOnExit(value: Boolean): Builder = apply { builder.setNotifyOnExit(value) }
 
-        fun setNotifyOnDwell(value: Boolean): Builder = apply { built.setNotifyOnDwell(value) }
+        fun setNotifyOnDwell(value: Boolean): Builder = apply { builder.setNotifyOnDwell(value) }
 
-        fun setLoiteringDelay(value: Int): Builder = apply { built.setLoiteringDelay(value) }
+        fun setLoiteringDelay(value: Int): Builder = apply { builder.setLoiteringDelay(value) }
 
         /**
          * The map is copied into a JSONObject, so its values must be ones JSONObject accepts.
          */
-        fun setExtras(value: Map<String, Any>): Builder = apply { built.setExtras(JSONObject(value)) }
+        fun setExtras(value: Map<String, Any>): Builder = apply { builder.setExtras(JSONObject(value)) }
 
-        fun setVertices(value: List<List<Double>>): Builder = apply { built.setVertices(value) }
+        fun setVertices(value: List<List<Double>>): Builder = apply { builder.setVertices(value) }
 
         /**
          * build fails with TSGeofence.Exception when the underlying builder rejects the values
          * set.
          */
         @Throws(TSGeofence.Exception::class)
-        fun build(): Geofence = Geofence(built.build())
+        fun build(): Geofence = Geofence(builder.build())
     }
 
     enum class EntryState {

@@ -142,7 +142,7 @@ class Logger(private val context: Context) {
      * rejected.
      */
     fun log(level: String, message: String) {
-        val log = TSLog.logger;
+        val log = TSLog.logger
         // Matching ignores case using Locale.ROOT, so "WARN" and "Warning" both log at warn
         // regardless of device locale.
         when (level.toLowerCase(Locale.ROOT)) {

@@ -92,7 +92,7 @@ class LocationEvent(
             loc.longitude,
             if (loc.hasAccuracy()) loc.accuracy else null,
             if (loc.hasSpeed()) loc.speed else null,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasSpeedAccuracy() == true) loc.speedAccuracyMetersPerSecond else -1f,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasSpeedAccuracy()) loc.speedAccuracyMetersPerSecond else -1f,
             if (loc.hasAltitude()) loc.altitude else null,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasVerticalAccuracy()) loc.verticalAccuracyMeters else -1f,
             if (loc.hasBearing()) loc.bearing else null,
